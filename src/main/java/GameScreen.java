@@ -242,7 +242,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                         }
                         if (this.consumeKey(42)) {
                             GameScreen.lives = 30;
-                            GameSprite.player.hp = GameSprite.scoreTable[GameScreen.stageIndex][0];
+                            GameSprite.player.energy = GameSprite.scoreTable[GameScreen.stageIndex][0];
                             return;
                         }
                     }
@@ -619,7 +619,7 @@ public final class GameScreen extends FullCanvas implements Runnable
         graphics.drawImage(GameScreen.uiImage, 0, 149, 0);
         // Bar width is hp as a share of 100 px. For example, 30 of 60 gives 50 px.
         // scoreTable[stageIndex][0] must not be 0.
-        final int hpWidth = GameSprite.player.hp * 100 / GameSprite.scoreTable[GameScreen.stageIndex][0];
+        final int hpWidth = GameSprite.player.energy * 100 / GameSprite.scoreTable[GameScreen.stageIndex][0];
         graphics.setClip(22, 15, 100, 6);
         graphics.setColor(220, 2, 4);
         graphics.fillRect(22, 15, 100, 6);
@@ -631,7 +631,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             graphics.fillRect(45, GameScreen.screenHeight - 8, 100, 6);
             graphics.setColor(255, 69, 0);
             // The target's bar uses scoreTable column 6 as its full value.
-            graphics.fillRect(45, GameScreen.screenHeight - 8, GameScreen.targetSprite.hp * 100 / GameSprite.scoreTable[GameScreen.stageIndex][6], 6);
+            graphics.fillRect(45, GameScreen.screenHeight - 8, GameScreen.targetSprite.energy * 100 / GameSprite.scoreTable[GameScreen.stageIndex][6], 6);
             graphics.drawImage(GameScreen.headImage, GameScreen.screenWidth, 3, 24);
         }
         graphics.setColor(255, 255, 0);
@@ -681,16 +681,16 @@ public final class GameScreen extends FullCanvas implements Runnable
             }
             case 2: {
                 GameScreen.frame = 0;
-                // Levels 0..3 use flavor 0, 4..7 use flavor 1, and 8 and above use flavor 2.
+                // Levels 0..3 use variant 0, 4..7 use variant 1, and 8 and above use variant 2.
                 if (GameScreen.levelIndex < 4) {
-                    GameSprite.flavor = 0;
+                    GameSprite.variant = 0;
                     break;
                 }
                 if (GameScreen.levelIndex < 8) {
-                    GameSprite.flavor = 1;
+                    GameSprite.variant = 1;
                     break;
                 }
-                GameSprite.flavor = 2;
+                GameSprite.variant = 2;
                 break;
             }
             case 4: {
@@ -1694,7 +1694,7 @@ public final class GameScreen extends FullCanvas implements Runnable
         try {
             DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/t.p"));
             GameSprite.loadRects(dataInputStream);
-            GameSprite.allocateFrames(16);
+            GameSprite.allocateTables(16);
             for (int i = 0; i < 16; ++i) {
                 dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/").append(i).append(".ani").toString()));
                 GameSprite.loadFrames(dataInputStream, i);

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Nokia UI API's com.nokia.mid.ui.FullCanvas, which no registry serves: a MIDP 2.0
+ * Canvas that is in full-screen mode.
+ */
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Canvas;
+
+public abstract class FullCanvas extends Canvas {
+    protected FullCanvas() {
+        setFullScreenMode(true);
+    }
+}
