@@ -318,10 +318,10 @@ public final class GameScreen extends FullCanvas implements Runnable
                         drawString("\u63095\u952e\u8fc7\u5173", 88, 60, screenGraphics, 2, 255, 255, 255, 0, 208, false, true);
                     }
                     drawHud(screenGraphics);
-                    if (GameSprite.bonusActive) {
+                    if (GameSprite.bonusAvailable) {
                         drawString("\u8fde\u51fb\u52a0\u5206\u5956\u52b1\uff01", 88, 60, screenGraphics, 2, 255, 255, 255, 0, 208, false, true);
                         if (GameSprite.bonusStart + 2000L < System.currentTimeMillis()) {
-                            GameSprite.bonusActive = false;
+                            GameSprite.bonusAvailable = false;
                         }
                     }
                     this.updateHud();
@@ -638,7 +638,7 @@ public final class GameScreen extends FullCanvas implements Runnable
         graphics.setFont(GameScreen.smallFont);
         graphics.drawString(new StringBuffer().append("").append(GameScreen.lives).toString(), 33, 3, 0);
         graphics.drawString(new StringBuffer().append("").append(GameScreen.score).toString(), 100, 3, 0);
-        if (GameSprite.bonusAvailable) {
+        if (GameSprite.bonusActive) {
             if (GameSprite.bonusKind == 0) {
                 // Each bonus kind takes a 20x20 frame of weaponImage: kind 0 at x 20, kind 1 at x
                 // 0, others at x 40.
