@@ -33,9 +33,7 @@ public class NewGameTest {
         short[][] energies = (short[][]) Emulated.get(game.sprite(), "scoreTable");
         assertEquals(energies[2][0], Emulated.getInt(game.player(), "energy"));
         assertEquals(40, Emulated.getInt(game.player(), "posX"));
-        Emulated.set(game.player(), "posX", 200);
-        game.waitFor("the first enemy", () -> game.object(8) != null);
         assertEquals("enemies take their energy from the Hard row", energies[2][1],
-                Emulated.getInt(game.object(8), "energy"));
+                Emulated.getInt(game.object(5), "energy"));
     }
 }

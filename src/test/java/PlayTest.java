@@ -44,9 +44,7 @@ public class PlayTest {
 
     @Test
     public void losingTheLastLifeShowsTheFailedScreenAndFiveReturnsToTheMenu() {
-        Emulated.set(player, "posX", 200);
-        game.waitFor("the first enemy", () -> game.object(8) != null);
-        Object enemy = game.object(8);
+        Object enemy = game.object(5);
         Emulated.set(game.screen(), "lives", 0);
         Emulated.set(player, "energy", (short) 1);
         game.waitFor("the failed screen", () -> {
