@@ -15,6 +15,8 @@ import org.microemu.app.Headless;
 final class Emulated {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     static final long TIMEOUT = 30000;
+    /** How far a punch reaches (42 at most) where no enemy's blow does (40 at most). */
+    static final int REACH = 41;
 
     final ClassLoader loader;
     private final Object midlet;
@@ -107,7 +109,7 @@ final class Emulated {
             waitFor("the player to stand", () -> getInt(player(), "action") == 0);
             standBeside(target, dx);
             hold(SELECT);
-            waitFor("the key to be taken", () -> screenInt("keyCode") != 24);
+            waitFor("the player to act", () -> getInt(player(), "action") != 0);
             release(SELECT);
             frames(4);
         }

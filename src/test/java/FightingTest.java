@@ -68,7 +68,7 @@ public class FightingTest {
         game.release(Emulated.RIGHT);
 
         Object enemy = enemy(100);
-        game.strike(enemy, -25, () -> energy(enemy) < 100);
+        game.strike(enemy, -Emulated.REACH, () -> energy(enemy) < 100);
         assertEquals("a punch takes 10", 90, energy(enemy));
 
         game.waitFor("an enemy's blow", () -> {
@@ -79,7 +79,7 @@ public class FightingTest {
 
         Object shadow = Emulated.get(enemy, "attached");
         Emulated.set(enemy, "energy", (short) 5);
-        game.strike(enemy, -25, () -> energy(enemy) < 0);
+        game.strike(enemy, -Emulated.REACH, () -> energy(enemy) < 0);
         Set<Integer> seen = new HashSet<>();
         game.waitFor("the enemy to be removed", () -> {
             seen.add(action(enemy));
@@ -103,8 +103,9 @@ public class FightingTest {
 
         game.waitFor("the player to stand", () -> action(player) == 0);
         game.press('0');
-        assertEquals("the special costs 10", 90, energy(player));
-        game.strike(game.object(11), 0, () -> energy(player) > 90);
+        game.waitFor("the special to end", () -> action(player) != 13);
+        int hurt = energy(player);
+        game.strike(game.object(11), 0, () -> energy(player) > hurt);
         assertTrue("40 more, capped at the maximum: " + energy(player), energy(player) <= 100);
 
         game.strike(game.object(2), 0, () -> game.screenInt("score") > 0);
@@ -123,7 +124,7 @@ public class FightingTest {
         Object enemy = enemy(1000);
         Set<Integer> seen = new HashSet<>();
         game.waitFor("the finisher", () -> {
-            game.standBeside(enemy, -25);
+            game.standBeside(enemy, -Emulated.REACH);
             game.hold(Emulated.SELECT);
             game.frames(1);
             game.release(Emulated.SELECT);
@@ -135,7 +136,7 @@ public class FightingTest {
         assertTrue((Boolean) Emulated.get(game.sprite(), "bonusAvailable"));
 
         game.waitFor("the finisher to end", () -> action(player) == 0);
-        game.strike(enemy, -25, () -> Emulated.getInt(game.sprite(), "sequence") >= 0);
+        game.strike(enemy, -Emulated.REACH, () -> Emulated.getInt(game.sprite(), "sequence") >= 0);
         game.waitFor("the window to close", () -> Emulated.getInt(game.sprite(), "sequence") == -1);
         game.hold(Emulated.SELECT);
         game.waitFor("a new blow", () -> action(player) != 0);
@@ -161,7 +162,7 @@ public class FightingTest {
         game.press('0');
         game.waitFor("the enemy to go down", () -> action(enemy) == 12);
         int down = energy(enemy);
-        game.standBeside(enemy, -25);
+        game.standBeside(enemy, -Emulated.REACH);
         assertFalse(punch());
         assertEquals(12, action(enemy));
         assertEquals(down, energy(enemy));

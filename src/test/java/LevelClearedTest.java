@@ -29,6 +29,10 @@ public class LevelClearedTest {
         game.newGame(0);
         game.strike(game.object(2), 0, () -> game.screenInt("score") > 0);
         assertEquals("a 300 score item", 300, game.screenInt("score"));
+        Object enemy = game.object(5);
+        Emulated.set(enemy, "energy", (short) 0);
+        game.strike(enemy, -Emulated.REACH, () -> Emulated.getInt(enemy, "energy") < 0);
+        game.waitFor("no enemy ahead", () -> game.object(5) == null);
         Emulated.set(game.player(), "posX", 1400);
         game.waitFor("the clear prompt", () -> game.screenFlag("timerActive"));
         confirmPrompt();
@@ -57,7 +61,7 @@ public class LevelClearedTest {
         Object boss = game.object(1);
         assertEquals(6, Emulated.getInt(boss, "kind"));
         Emulated.set(boss, "energy", (short) 0);
-        game.strike(boss, -25, () -> Emulated.getInt(boss, "energy") < 0);
+        game.strike(boss, -Emulated.REACH, () -> Emulated.getInt(boss, "energy") < 0);
         game.waitFor("the boss to fall", () -> game.screenFlag("timerActive"));
         game.waitFor("the rest to go", () -> game.live(1).isEmpty() && game.live(2).isEmpty());
         game.frames(10);

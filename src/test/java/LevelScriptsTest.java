@@ -47,7 +47,7 @@ public class LevelScriptsTest {
         assertEquals(2, wave.size());
         for (Object enemy : wave) {
             Emulated.set(enemy, "energy", (short) 0);
-            game.strike(enemy, -25, () -> Emulated.getInt(enemy, "energy") < 0);
+            game.strike(enemy, -Emulated.REACH, () -> Emulated.getInt(enemy, "energy") < 0);
         }
         game.waitFor("the lift to move on", () -> game.screenInt("attackPhase") > 15);
         assertFalse("two waves still to come", game.screenFlag("timerActive"));
