@@ -6,25 +6,10 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.function.IntSupplier;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Level 0 on Easy: moving, blows, items, and the rules of hits. */
-public class FightingTest {
-    private final Emulated game = Emulated.start();
-    private Object player;
-
-    @Before
-    public void play() {
-        game.newGame(0);
-        player = game.player();
-    }
-
-    @After
-    public void stop() {
-        game.stop();
-    }
+public class FightingTest extends OnLevelZero {
 
     private static int action(Object sprite) { return Emulated.getInt(sprite, "action"); }
 

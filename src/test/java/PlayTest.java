@@ -8,26 +8,11 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /** Play on level 0: the pause menu, the skip sequence, leaving the screen, and losing. */
-public class PlayTest {
-    private final Emulated game = Emulated.start();
-    private Object player;
-
-    @Before
-    public void play() {
-        game.newGame(0);
-        player = game.player();
-    }
-
-    @After
-    public void stop() {
-        game.stop();
-    }
+public class PlayTest extends OnLevelZero {
 
     private boolean frozen() { return (Boolean) Emulated.get(game.sprite(), "frozen"); }
 
