@@ -132,12 +132,8 @@ final class Emulated {
 
     /** Ends the game loop the way the exit item does, so that no loop outlives its test. */
     void stop() {
-        try {
-            set(screen(), "state", 3);
-            waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != midlet);
-        } catch (AssertionError ignored) {
-            // already ended
-        }
+        set(screen(), "state", 3);
+        waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != midlet);
     }
 
     Class<?> screen() { return type("GameScreen"); }
@@ -158,12 +154,16 @@ final class Emulated {
 
     Object player() { return get(sprite(), "player"); }
 
+    /** A static field where target is a class, else the target's own field. */
+    private static Field field(Object target, String name) throws NoSuchFieldException {
+        Field f = (target instanceof Class ? (Class<?>) target : target.getClass()).getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
     static Object get(Object target, String field) {
         try {
-            Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
-            Field f = type.getDeclaredField(field);
-            f.setAccessible(true);
-            return f.get(target instanceof Class ? null : target);
+            return field(target, field).get(target instanceof Class ? null : target);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -173,10 +173,7 @@ final class Emulated {
 
     static void set(Object target, String field, Object value) {
         try {
-            Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
-            Field f = type.getDeclaredField(field);
-            f.setAccessible(true);
-            f.set(target instanceof Class ? null : target, value);
+            field(target, field).set(target instanceof Class ? null : target, value);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -28,7 +28,7 @@ public class Sound {
         stop();
         try {
             player = Manager.createPlayer(new ByteArrayInputStream(data), type == FORMAT_WAV ? "audio/x-wav" : null);
-            player.setLoopCount(loops == 0 ? -1 : loops);
+            player.setLoopCount(loops);
             player.start();
         } catch (Exception ex) {
             player = null;
