@@ -2189,7 +2189,7 @@ public final class GameSprite {
     private final void pushNearby(final int n) {
         for (int i = 0; i < 30; ++i) {
             final GameSprite gameSprite = GameScreen.pool[i];
-            if (!this.removed) {
+            if (!gameSprite.removed) {
                 if (this != gameSprite && gameSprite.canPass() && this.overlaps(gameSprite)) {
                     gameSprite.onHit(-n, this);
                 }

@@ -19,7 +19,7 @@ public class LevelScriptsTest {
     }
 
     @Test
-    public void onLevelZeroAnEnemyThePlayerNearsLaunchesItsBarrel() {
+    public void onLevelZeroAnEnemyThePlayerNearsLaunchesItsBarrelPastFreedSlots() throws Exception {
         game = Emulated.start();
         game.newGame(0);
         Emulated.set(game.player(), "posX", 240);
@@ -31,6 +31,15 @@ public class LevelScriptsTest {
         game.frames(3);
         assertTrue("rolling left", Emulated.getInt(barrel, "posX") < x);
         assertEquals(1, ((int[]) Emulated.get(game.sprite(), "spawnDone"))[0]);
+
+        Object freed = game.object(5);
+        game.sprite().getMethod("destroy").invoke(freed);
+        Emulated.set(freed, "posX", Emulated.getInt(barrel, "posX") - 30);
+        Emulated.set(freed, "posY", Emulated.getInt(barrel, "posY"));
+        game.waitFor("the barrel to pass the freed slot", () -> (Boolean) Emulated.get(barrel, "removed")
+                || Emulated.getInt(barrel, "posX") < Emulated.getInt(freed, "posX") - 40);
+        assertEquals("a freed slot takes no hit", -1, Emulated.getInt(freed, "energy"));
+        assertEquals(0, Emulated.getInt(freed, "action"));
     }
 
     @Test
