@@ -1167,11 +1167,11 @@ public final class GameScreen extends FullCanvas implements Runnable
             if (GameScreen.levelIndex != 0 && GameScreen.levelIndex != 1 && GameScreen.levelIndex != 4) {
                 final int left = GameScreen.screenWidth / 2 - width / 2;
                 GameScreen.screenGraphics.setClip(left, 0, width, 208);
-                GameScreen.screenGraphics.drawImage(GameScreen.bgImage, left, width, 0);
+                GameScreen.screenGraphics.drawImage(GameScreen.bgImage, left, 0, 0);
                 GameScreen.screenGraphics.setClip(0, 0, left, 208);
-                GameScreen.screenGraphics.drawImage(GameScreen.bgImage, left, width, 24);
+                GameScreen.screenGraphics.drawImage(GameScreen.bgImage, left, 0, 24);
                 GameScreen.screenGraphics.setClip(left + width, 0, left, 208);
-                GameScreen.screenGraphics.drawImage(GameScreen.bgImage, left + width, width, 0);
+                GameScreen.screenGraphics.drawImage(GameScreen.bgImage, left + width, 0, 0);
             }
             else {
                 // Levels 0, 1 and 4 repeat the background horizontally. With width 128 and scrollX
@@ -1696,6 +1696,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             GameSprite.loadRects(dataInputStream);
             GameSprite.allocateTables(16);
             for (int i = 0; i < 16; ++i) {
+                dataInputStream.close();
                 dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/").append(i).append(".ani").toString()));
                 GameSprite.loadFrames(dataInputStream, i);
             }
@@ -1725,6 +1726,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             // Returns false when no record exists yet, which leaves the defaults: only level 0
             // unlocked and all scores 0.
             if ((open = RecordStore.openRecordStore("TM-SHADES", true)).getNumRecords() == 0) {
+                open.closeRecordStore();
                 return false;
             }
             // This call needs saveBuffer to still be the initial 66-byte array. It runs once at
@@ -1788,7 +1790,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             for (int i = 0; i < GameScreen.soundCount; ++i) {
                 final short length = dataInputStream.readShort();
                 final byte[] array = new byte[length];
-                dataInputStream.read(array, 0, length);
+                dataInputStream.readFully(array, 0, length);
                 sounds[i] = new Sound(array, 5);
             }
             dataInputStream.close();

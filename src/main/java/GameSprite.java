@@ -431,14 +431,12 @@ public final class GameSprite {
                 gameSprite.posX = this.posX;
                 gameSprite.posY = this.posY;
                 gameSprite.setAction(0, false);
-                break;
             }
             if (n % 10 < 4 && n % 10 >= 2) {
                 gameSprite = GameScreen.spawnObject(14);
                 gameSprite.posX = this.posX;
                 gameSprite.posY = this.posY;
                 gameSprite.setAction(1, false);
-                break;
             }
             if (n % 10 == 4) {
                 gameSprite = GameScreen.spawnObject(9);
@@ -472,14 +470,12 @@ public final class GameSprite {
                 gameSprite.posX = this.posX;
                 gameSprite.posY = this.posY;
                 gameSprite.setAction(2, false);
-                break;
             }
             if (n % 10 < 4 && n % 10 >= 2) {
                 gameSprite = GameScreen.spawnObject(14);
                 gameSprite.posX = this.posX;
                 gameSprite.posY = this.posY;
                 gameSprite.setAction(2, false);
-                break;
             }
             if (n % 10 == 4) {
                 gameSprite = GameScreen.spawnObject(9);
@@ -634,6 +630,7 @@ public final class GameSprite {
         // While the timer runs, every enemy of kinds 1..6 removes itself.
         if (GameScreen.timerActive) {
             this.destroy();
+            return;
         }
         // Scripted triggers: each spawnDone slot fires once. Returning while the player is 140
         // pixels away or more (120 on some levels) skips all AI, so a scripted enemy stands still
@@ -2666,16 +2663,16 @@ public final class GameSprite {
                 final byte byte1 = dataInputStream.readByte();
                 final byte byte2 = dataInputStream.readByte();
                 GameSprite.frameParts[n][i] = new byte[byte2 * 4];
-                dataInputStream.read(GameSprite.frameParts[n][i], 0, byte2 * 4);
+                dataInputStream.readFully(GameSprite.frameParts[n][i], 0, byte2 * 4);
                 GameSprite.frameData[n][i * 9] = (byte) (byte1 & 0x3F);
                 // Bit 0x80 means the hit box follows and bit 0x40 means the second box follows. A
                 // frame without a hit box keeps left == right == 0, and hitTest treats such a box
                 // as never touching.
                 if ((byte1 & 0x80) != 0x0) {
-                    dataInputStream.read(GameSprite.frameData[n], i * 9 + 1, 4);
+                    dataInputStream.readFully(GameSprite.frameData[n], i * 9 + 1, 4);
                 }
                 if ((byte1 & 0x40) != 0x0) {
-                    dataInputStream.read(GameSprite.frameData[n], i * 9 + 5, 4);
+                    dataInputStream.readFully(GameSprite.frameData[n], i * 9 + 5, 4);
                 }
             }
             final short short2 = dataInputStream.readShort();
@@ -2690,7 +2687,7 @@ public final class GameSprite {
                 final byte byte4 = dataInputStream.readByte();
                 GameSprite.animLengths[n][j] = (byte) byte4;
                 GameSprite.animFrames[n][j] = new byte[byte4 * 2];
-                dataInputStream.read(GameSprite.animFrames[n][j], 0, byte4 * 2);
+                dataInputStream.readFully(GameSprite.animFrames[n][j], 0, byte4 * 2);
                 dataInputStream.readUnsignedByte();
                 // Whatever the record holds beyond the steps and one more byte is skipped as
                 // shorts. Example: byte3 = 12 and byte4 = 3 skip (12 - 1 - 6 - 1) / 2 = 2 shorts.
