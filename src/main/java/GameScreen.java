@@ -68,8 +68,8 @@ public final class GameScreen extends FullCanvas implements Runnable
     public static GameSprite cameraTarget;
     public static int maxScroll;
     public static int minScroll;
-    public static final Font smallFont = Font.getFont(32, 0, 8);
-    public static final Font bigFont = Font.getFont(32, 1, 16);
+    public static final Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static final Font bigFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
     private static Image logoImage;
     private static Image uiImage;
     private static Image weaponImage;
@@ -231,7 +231,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                     if (GameScreen.skipEnabled) {
                         // 35 and 42 are the # and * key codes. They skip the level or refill lives
                         // and hp only when skipEnabled is set.
-                        if (this.consumeKey(35)) {
+                        if (this.consumeKey(KEY_POUND)) {
                             if (GameScreen.levelIndex == 12) {
                                 this.setState((byte)15);
                             }
@@ -240,7 +240,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                             }
                             return;
                         }
-                        if (this.consumeKey(42)) {
+                        if (this.consumeKey(KEY_STAR)) {
                             GameScreen.lives = 30;
                             GameSprite.player.energy = GameSprite.scoreTable[GameScreen.stageIndex][0];
                             return;
@@ -1121,22 +1121,20 @@ public final class GameScreen extends FullCanvas implements Runnable
         }
         int mirroredX = 0;
         int transform = 0;
-        // These are DirectGraphics transform values: 8192 is FLIP_HORIZONTAL, 16384 is
-        // FLIP_VERTICAL, and 90/180/270 are rotations.
         if (GameScreen.spriteParts[part][4] == 4) {
-            transform = 8192;
+            transform = DirectGraphics.FLIP_HORIZONTAL;
         }
         else if (GameScreen.spriteParts[part][4] == 5) {
-            transform = 16384;
+            transform = DirectGraphics.FLIP_VERTICAL;
         }
         else if (GameScreen.spriteParts[part][4] == 2) {
-            transform = 180;
+            transform = DirectGraphics.ROTATE_180;
         }
         else if (GameScreen.spriteParts[part][4] == 1) {
-            transform = 90;
+            transform = DirectGraphics.ROTATE_90;
         }
         else if (GameScreen.spriteParts[part][4] == 3) {
-            transform = 270;
+            transform = DirectGraphics.ROTATE_270;
         }
         else {
             transform = 0;
@@ -1221,7 +1219,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 // reaches 44. The second copy is mirrored with FLIP_HORIZONTAL.
                 GameScreen.screenGraphics.drawImage(GameScreen.bgImage, -offset, -44 + GameScreen.attackPhase, 0);
                 GameScreen.screenGraphics.setClip(width - offset, 0, width, 208);
-                GameScreen.directGraphics.drawImage(GameScreen.bgImage, width - offset, -44 + GameScreen.attackPhase, 0, 8192);
+                GameScreen.directGraphics.drawImage(GameScreen.bgImage, width - offset, -44 + GameScreen.attackPhase, 0, DirectGraphics.FLIP_HORIZONTAL);
                 if (GameScreen.attacking && !GameSprite.frozen) {
                     // While the lift moves, the side images shift by 0, 12, 24 or 36 px in a
                     // 4-frame cycle.
@@ -1791,7 +1789,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 final short length = dataInputStream.readShort();
                 final byte[] array = new byte[length];
                 dataInputStream.readFully(array, 0, length);
-                sounds[i] = new Sound(array, 5);
+                sounds[i] = new Sound(array, Sound.FORMAT_WAV);
             }
             dataInputStream.close();
         }
@@ -1801,7 +1799,7 @@ public final class GameScreen extends FullCanvas implements Runnable
     public static final void playSound(final int n) {
         // A new sound is not started while the current one is still playing, so effects never cut
         // each other off. Out-of-range indices are ignored.
-        if (!GameScreen.soundOn || n >= GameScreen.soundCount || (GameScreen.currentSound != null && GameScreen.currentSound.getState() == 0)) {
+        if (!GameScreen.soundOn || n >= GameScreen.soundCount || (GameScreen.currentSound != null && GameScreen.currentSound.getState() == Sound.SOUND_PLAYING)) {
             return;
         }
         stopSound();
@@ -1817,7 +1815,7 @@ public final class GameScreen extends FullCanvas implements Runnable
     
     public static final void stopSound() {
         try {
-            if (GameScreen.currentSound != null && GameScreen.currentSound.getState() == 0) {
+            if (GameScreen.currentSound != null && GameScreen.currentSound.getState() == Sound.SOUND_PLAYING) {
                 GameScreen.currentSound.stop();
             }
         }
@@ -1829,23 +1827,23 @@ public final class GameScreen extends FullCanvas implements Runnable
         // Game actions map to internal codes: UP 20, DOWN 21, LEFT 22, RIGHT 23, FIRE 24. Unmapped
         // keys keep their raw code.
         switch (this.getGameAction(keyCode)) {
-            case 1: {
+            case UP: {
                 GameScreen.keyCode = 20;
                 break;
             }
-            case 2: {
+            case LEFT: {
                 GameScreen.keyCode = 22;
                 break;
             }
-            case 5: {
+            case RIGHT: {
                 GameScreen.keyCode = 23;
                 break;
             }
-            case 6: {
+            case DOWN: {
                 GameScreen.keyCode = 21;
                 break;
             }
-            case 8: {
+            case FIRE: {
                 GameScreen.keyCode = 24;
                 break;
             }

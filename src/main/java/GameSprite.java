@@ -1,5 +1,8 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 public final class GameSprite {
@@ -1274,11 +1277,11 @@ public final class GameSprite {
                 }
                 this.setAction(1, false);
                 break;
-            } else if (GameScreen.keyCode == 49) {
+            } else if (GameScreen.keyCode == Canvas.KEY_NUM1) {
                 this.setFacingRight(false);
                 this.setAction(3, false);
                 break;
-            } else if (GameScreen.keyCode == 51) {
+            } else if (GameScreen.keyCode == Canvas.KEY_NUM3) {
                 this.setFacingRight(true);
                 this.setAction(3, false);
                 break;
@@ -1321,7 +1324,7 @@ public final class GameSprite {
             } else {
                 // Key code 48 ('0') spends 10 energy on action 13, and only while energy is above
                 // 10.
-                if (GameScreen.keyCode == 48) {
+                if (GameScreen.keyCode == Canvas.KEY_NUM0) {
                     if (this.energy > 10) {
                         this.setAction(13, false);
                         this.energy -= 10;
@@ -2374,21 +2377,21 @@ public final class GameSprite {
             // per key in order. A key out of order clears all bits, and repeating '#' keeps
             // progress. All four bits set skipEnabled.
             if (GameSprite.menuState == 2) {
-                if (GameScreen.consumeKey(35)) {
+                if (GameScreen.consumeKey(Canvas.KEY_POUND)) {
                     GameSprite.achievementBits |= 0x1;
-                } else if (GameScreen.consumeKey(42)) {
+                } else if (GameScreen.consumeKey(Canvas.KEY_STAR)) {
                     if ((GameSprite.achievementBits & 0x1) != 0x0) {
                         GameSprite.achievementBits |= 0x2;
                     } else {
                         GameSprite.achievementBits = 0;
                     }
-                } else if (GameScreen.consumeKey(51)) {
+                } else if (GameScreen.consumeKey(Canvas.KEY_NUM3)) {
                     if ((GameSprite.achievementBits & 0x2) != 0x0) {
                         GameSprite.achievementBits |= 0x4;
                     } else {
                         GameSprite.achievementBits = 0;
                     }
-                } else if (GameScreen.consumeKey(49)) {
+                } else if (GameScreen.consumeKey(Canvas.KEY_NUM1)) {
                     if ((GameSprite.achievementBits & 0x4) != 0x0) {
                         GameSprite.achievementBits |= 0x8;
                     } else {
@@ -2780,21 +2783,21 @@ public final class GameSprite {
                 // Shifts the destination by the rotated width. It moves left when the part is not
                 // mirrored. When it is mirrored, this cancels the n13 -= n11 applied below.
                 n13 += (b3 ? n11 : (-n11));
-                n15 |= 0x10E;
+                n15 |= DirectGraphics.ROTATE_270;
             }
             if (b3) {
                 // Mirroring reads the rect from the opposite side of the sheet: on a 64-wide
                 // sheet, x=10 with w=8 becomes 46. The destination moves left by the width, so the
                 // part extends leftward from its anchor.
                 n9 = n16 - n9 - n11;
-                n15 |= 0x2000;
+                n15 |= DirectGraphics.FLIP_HORIZONTAL;
                 n13 -= n11;
             }
             if (b4) {
                 // Same as the horizontal case, measured against the sheet height. The part then
                 // extends upward from its anchor.
                 n10 = n17 - n10 - n12;
-                n15 |= 0x4000;
+                n15 |= DirectGraphics.FLIP_VERTICAL;
                 n14 -= n12;
             }
             // Parts that lie wholly outside x 0..175 or y n4..207 are skipped. drawFrame always

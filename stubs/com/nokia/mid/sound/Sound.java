@@ -11,9 +11,9 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 public class Sound {
-    private static final int SOUND_PLAYING = 0;
+    public static final int SOUND_PLAYING = 0;
     private static final int SOUND_STOPPED = 1;
-    private static final int FORMAT_WAV = 5;
+    public static final int FORMAT_WAV = 5;
 
     private final byte[] data;
     private final int type;
