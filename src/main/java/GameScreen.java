@@ -426,7 +426,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                             drawString("\u83dc\u5355\u4e2d\uff1a\u5de6\u8f6f\u952e\u786e\u5b9a,&\u53f3\u8f6f\u952e\u8fd4\u56de\u30020\u952e\u4e3a\u635f&\u8840\u5927\u62db\u3002\u6d3b\u75280\u952e\u53ef\u4ee5&\u5e2e\u4f60\u6446\u8131\u654c\u4eba\u7684\u5305\u56f4\uff0c&\u4f46\u662f\u540c\u65f6\u4e5f\u4f1a\u5bf9\u81ea\u8eab&\u9020\u6210\u4e00\u5b9a\u7684\u4f24\u5bb3\u3002", 15, 50, screenGraphics, 0, 255, 255, 255, 0, 208, false, false);
                         }
                         screenGraphics.setColor(0, 255, 255);
-                        screenGraphics.drawString(new StringBuffer().append("").append(GameScreen.menuIndex + 1).append("/4").toString(), GameScreen.screenWidth / 2, GameScreen.screenHeight, 33);
+                        screenGraphics.drawString((GameScreen.menuIndex + 1) + "/4", GameScreen.screenWidth / 2, GameScreen.screenHeight, 33);
                         screenGraphics.drawString("<<", 5, GameScreen.screenHeight, 36);
                         screenGraphics.drawString(">>", GameScreen.screenWidth - 5, GameScreen.screenHeight, 40);
                         break;
@@ -636,8 +636,8 @@ public final class GameScreen extends FullCanvas implements Runnable
         }
         graphics.setColor(255, 255, 0);
         graphics.setFont(GameScreen.smallFont);
-        graphics.drawString(new StringBuffer().append("").append(GameScreen.lives).toString(), 33, 3, 0);
-        graphics.drawString(new StringBuffer().append("").append(GameScreen.score).toString(), 100, 3, 0);
+        graphics.drawString("" + GameScreen.lives, 33, 3, 0);
+        graphics.drawString("" + GameScreen.score, 100, 3, 0);
         if (GameSprite.bonusActive) {
             if (GameSprite.bonusKind == 0) {
                 // Each bonus kind takes a 20x20 frame of weaponImage: kind 0 at x 20, kind 1 at x
@@ -650,7 +650,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             else {
                 drawImageClipped(graphics, GameScreen.weaponImage, 1, GameScreen.screenHeight - 25, 20, 20, 40, 0);
             }
-            graphics.drawString(new StringBuffer().append("X").append(GameSprite.bonusCount).toString(), 22, GameScreen.screenHeight - 6, 0x24);
+            graphics.drawString("X" + GameSprite.bonusCount, 22, GameScreen.screenHeight - 6, 0x24);
         }
     }
     
@@ -837,7 +837,6 @@ public final class GameScreen extends FullCanvas implements Runnable
     }
     
     private static final void drawChar(final char c, final int x, final int y, final Graphics graphics) {
-        final int glyphOffset = (c - '0') * 5 + 67;
         graphics.setClip(x, y, 5, 7);
     }
     
@@ -1181,7 +1180,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 GameScreen.screenGraphics.setClip(width - offset, 0, width, 208);
                 GameScreen.screenGraphics.drawImage(GameScreen.bgImage, width - offset, 0, 0);
                 final int thirdX = width - offset + width;
-                if (width - offset + width < GameScreen.screenWidth) {
+                if (thirdX < GameScreen.screenWidth) {
                     GameScreen.screenGraphics.setClip(thirdX, 0, GameScreen.screenWidth - thirdX, 208);
                     GameScreen.screenGraphics.drawImage(GameScreen.bgImage, thirdX, 0, 0);
                 }
@@ -1565,7 +1564,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             // Level file layout, read big-endian: byte cols, byte rows, (cols+rows) parts of 6
             // shorts, short static count, short dynamic count, entries of (byte tile, short x,
             // short y), short object count, short byte length, then the object bytes.
-            final DataInputStream dataInputStream = new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/l").append(GameScreen.levelIndex).append(".p").toString()));
+            final DataInputStream dataInputStream = new DataInputStream("".getClass().getResourceAsStream("/l" + GameScreen.levelIndex + ".p"));
             GameScreen.mapCols = dataInputStream.readByte();
             GameScreen.mapRows = dataInputStream.readByte();
             GameScreen.spriteParts = new short[GameScreen.mapCols + GameScreen.mapRows][6];
@@ -1581,7 +1580,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             GameScreen.dynamicCount = dataInputStream.readShort();
             GameScreen.spawnData = new short[GameScreen.staticCount + GameScreen.dynamicCount][3];
             for (int j = 0; j < GameScreen.staticCount + GameScreen.dynamicCount; ++j) {
-                GameScreen.spawnData[j][0] = (short)dataInputStream.readByte();
+                GameScreen.spawnData[j][0] = dataInputStream.readByte();
                 GameScreen.spawnData[j][1] = dataInputStream.readShort();
                 GameScreen.spawnData[j][2] = dataInputStream.readShort();
             }
@@ -1695,7 +1694,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             GameSprite.allocateTables(16);
             for (int i = 0; i < 16; ++i) {
                 dataInputStream.close();
-                dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/").append(i).append(".ani").toString()));
+                dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/" + i + ".ani"));
                 GameSprite.loadFrames(dataInputStream, i);
             }
             dataInputStream.close();
@@ -1781,8 +1780,7 @@ public final class GameScreen extends FullCanvas implements Runnable
     
     private final void loadSounds() {
         try {
-            final String string = "/s.p";
-            final DataInputStream dataInputStream = new DataInputStream(string.getClass().getResourceAsStream(string));
+            final DataInputStream dataInputStream = new DataInputStream("".getClass().getResourceAsStream("/s.p"));
             GameScreen.soundCount = dataInputStream.readByte();
             sounds = new Sound[GameScreen.soundCount];
             for (int i = 0; i < GameScreen.soundCount; ++i) {

@@ -629,7 +629,6 @@ public final class GameSprite {
     private final void thinkNormal() {
         final int n = Math.abs(GameScreen.random.nextInt());
         final int n2 = this.distanceTo(player);
-        this.verticalGapTo(player);
         // While the timer runs, every enemy of kinds 1..6 removes itself.
         if (GameScreen.timerActive) {
             this.destroy();
@@ -792,7 +791,6 @@ public final class GameSprite {
         }
         switch (this.action) {
         case 0: {
-            this.faceToward(GameSprite.player);
             this.faceToward(GameSprite.player);
             this.velX = 0;
             this.velY = 0;
@@ -1131,7 +1129,6 @@ public final class GameSprite {
      */
     private final void thinkApproach() {
         final int n = this.distanceTo(GameSprite.player);
-        this.verticalGapTo(GameSprite.player);
         final int n2 = Math.abs(GameScreen.random.nextInt());
         switch (this.kind) {
         case 3:
@@ -2014,12 +2011,9 @@ public final class GameSprite {
             // one more row than spawnMatrix[0] has entries, and spawnCounts[kind][i] as many
             // entries as spawnMatrix[i + 1]. A later match overrides an earlier one.
             for (int i = 0; i < GameSprite.spawnMatrix[0].length; ++i) {
-                if (GameSprite.spawnMatrix.length != GameSprite.spawnMatrix[0].length + 1) {}
                 if (GameSprite.spawnMatrix[0][i] == GameSprite.player.action) {
                     if (GameSprite.spawnMatrix[i + 1][0] != -1) {
                         for (int j = 0; j < GameSprite.spawnMatrix[i + 1].length; ++j) {
-                            if (GameSprite.spawnMatrix[i + 1].length != GameSprite.spawnCounts[this.kind][i].length) {
-                            }
                             if (GameSprite.spawnMatrix[i + 1][j] == GameSprite.player.step) {
                                 this.setAction(
                                         GameSprite.spawnSlots[this.kind][GameSprite.spawnCounts[this.kind][i][j]],
@@ -2204,7 +2198,6 @@ public final class GameSprite {
      * the blocker's width and its next y falls in the band, vertical motion stops.
      */
     private final boolean avoidCollision(final GameSprite gameSprite) {
-        boolean b = false;
         int n = 0;
         int n2 = 0;
         if (gameSprite.kind == 8) {
@@ -2228,7 +2221,7 @@ public final class GameSprite {
         if (this.posX > gameSprite.posX - GameSprite.bodySizes[gameSprite.kind] / 2 - GameSprite.bodySizes[this.kind] / 2 && this.posX < gameSprite.posX + GameSprite.bodySizes[gameSprite.kind] / 2 + GameSprite.bodySizes[this.kind] / 2 && n4 >= gameSprite.posY + n && n4 <= gameSprite.posY + n2) {
             this.velY = 0;
         }
-        return b;
+        return false;
     }
 
     private final void clampVelocity() {
@@ -2252,11 +2245,8 @@ public final class GameSprite {
         this.waitTimer = 0;
         this.animEnded = false;
         this.removed = true;
-        this.frame = 0;
         this.step = 0;
         this.tick = 0;
-        this.animEnded = false;
-        this.removed = true;
     }
 
     private final int facingSign() {
@@ -2264,7 +2254,6 @@ public final class GameSprite {
     }
 
     private final void faceToward(final GameSprite gameSprite) {
-        Math.abs(gameSprite.posX - this.posX);
         // On equal x the sprite faces right.
         if (gameSprite.posX < this.posX) {
             this.setFacingRight(false);
@@ -2629,16 +2618,12 @@ public final class GameSprite {
                 for (int j = 0; j < short1; ++j) {
                     GameSprite.frameRects[i][4 * j] = dataInputStream.readShort();
                     GameSprite.frameRects[i][4 * j + 1] = dataInputStream.readShort();
-                    GameSprite.frameRects[i][4 * j + 2] = (short) dataInputStream.readByte();
-                    GameSprite.frameRects[i][4 * j + 3] = (short) dataInputStream.readByte();
-                    final short[] array = GameSprite.frameRects[i];
-                    final int n = 4 * j + 2;
+                    GameSprite.frameRects[i][4 * j + 2] = dataInputStream.readByte();
+                    GameSprite.frameRects[i][4 * j + 3] = dataInputStream.readByte();
                     // readByte sign-extends, so a width of 200 arrives as -56. Masking with 0xFF
                     // restores the range 0..255.
-                    array[n] &= 0xFF;
-                    final short[] array2 = GameSprite.frameRects[i];
-                    final int n2 = 4 * j + 3;
-                    array2[n2] &= 0xFF;
+                    GameSprite.frameRects[i][4 * j + 2] &= 0xFF;
+                    GameSprite.frameRects[i][4 * j + 3] &= 0xFF;
                 }
             }
             dataInputStream.close();
@@ -2688,7 +2673,7 @@ public final class GameSprite {
                 // a frame index byte plus a duration byte, read by frameIndexAt and advanceFrame.
                 final byte byte3 = dataInputStream.readByte();
                 final byte byte4 = dataInputStream.readByte();
-                GameSprite.animLengths[n][j] = (byte) byte4;
+                GameSprite.animLengths[n][j] = byte4;
                 GameSprite.animFrames[n][j] = new byte[byte4 * 2];
                 dataInputStream.readFully(GameSprite.animFrames[n][j], 0, byte4 * 2);
                 dataInputStream.readUnsignedByte();
