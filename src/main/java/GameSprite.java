@@ -167,42 +167,42 @@ public final class GameSprite {
     /**
      * subKind -1 keeps respawn from making a kind 0 sprite the player.
      */
-    public final void setKind(int n) {
+    public final void setKind(int kind) {
         this.subKind = -1;
-        this.kind = n;
+        this.kind = kind;
         this.action = 0;
     }
 
     /**
-     * Record layout from offset n: 2 skipped bytes, kind, action, one further byte, a timer count,
+     * Record layout from offset: 2 skipped bytes, kind, action, one further byte, a timer count,
      * x and y as unsigned shorts, 8 skipped bytes, then the timer bytes. The timer count must be
      * at most 15, the size of timers. facingRight comes from the kind, not from the record.
      */
-    public final void loadState(byte[] array, int n) {
-        n += 2;
-        this.kind = array[n++];
-        this.action = array[n++];
-        final byte b = array[n++];
+    public final void loadState(byte[] bytes, int offset) {
+        offset += 2;
+        this.kind = bytes[offset++];
+        this.action = bytes[offset++];
+        ++offset;
         this.facingRight = (this.kind == 0);
-        final byte b2 = array[n++];
-        this.posX = GameScreen.readUnsignedShort(array, n);
-        n += 2;
-        this.posY = GameScreen.readUnsignedShort(array, n);
-        n += 2;
-        n += 8;
-        if (b2 > 0) {
-            System.arraycopy(array, n, this.timers, 0, b2);
+        final byte timerCount = bytes[offset++];
+        this.posX = GameScreen.readUnsignedShort(bytes, offset);
+        offset += 2;
+        this.posY = GameScreen.readUnsignedShort(bytes, offset);
+        offset += 2;
+        offset += 8;
+        if (timerCount > 0) {
+            System.arraycopy(bytes, offset, this.timers, 0, timerCount);
         }
     }
 
     /**
-     * Starts animation action. -1 is ignored, and the current action restarts only when b is true,
-     * so calling this every tick with the same action keeps both the animation and the velocity. A
+     * Starts animation action. -1 is ignored, and the current action restarts only when restart is
+     * true, so calling this every tick with the same action keeps both the animation and the velocity. A
      * real change resets timing, frame, hit box and velocity, so velocity must be set after this
      * call.
      */
-    public final void setAction(final int action, final boolean b) {
-        if (action == -1 || (action == this.action && !b)) {
+    public final void setAction(final int action, final boolean restart) {
+        if (action == -1 || (action == this.action && !restart)) {
             return;
         }
         this.tick = 0;
@@ -222,8 +222,8 @@ public final class GameSprite {
             this.velY = 0;
             // A zero duration on the last step marks an animation that holds its last frame
             // instead of wrapping; loops records this.
-            final int n = animLengths[this.kind][this.action] - 1;
-            if (animFrames[this.kind][this.action][n * 2 + 1] == 0) {
+            final int lastStep = animLengths[this.kind][this.action] - 1;
+            if (animFrames[this.kind][this.action][lastStep * 2 + 1] == 0) {
                 this.loops = true;
             }
         } catch (Exception ex) {
@@ -247,35 +247,35 @@ public final class GameSprite {
         // The step duration in ticks comes from the animation table. The cases below force 2 ticks
         // for certain kinds and actions, whatever the table says. A duration of 0 advances every
         // tick.
-        byte b = animFrames[this.kind][this.action][this.step * 2 + 1];
+        byte duration = animFrames[this.kind][this.action][this.step * 2 + 1];
         if (this.kind == 0 && (this.action == 16 || this.action == 18 || this.action == 13 || this.action == 22)) {
-            b = 2;
+            duration = 2;
         }
         if (this.kind > 0 && this.kind < 7 && (this.action == 11 || this.action == 13)) {
-            b = 2;
+            duration = 2;
         }
         if (this.kind == 0 && this.action == 11
                 && (this.step == 0 || this.step == 1 || this.step == 2 || this.step == 3)) {
-            b = 2;
+            duration = 2;
         }
         if ((this.kind == 1 || this.kind == 2) && this.action == 10
                 && (this.step == 0 || this.step == 1 || this.step == 2)) {
-            b = 2;
+            duration = 2;
         }
         if (this.kind == 8) {
-            b = 2;
+            duration = 2;
         }
-        if (this.frameTick < b) {
+        if (this.frameTick < duration) {
             return;
         }
         ++this.step;
-        final int n = animLengths[this.kind][this.action] - 1;
+        final int lastStep = animLengths[this.kind][this.action] - 1;
         // Past the last step, animEnded becomes true and stays true until the next action change.
         // Holding animations stay on their last step and others wrap to step 0. Think code reads
         // animEnded to chain actions.
-        if (this.step > n) {
+        if (this.step > lastStep) {
             if (this.loops) {
-                this.step = n;
+                this.step = lastStep;
             } else {
                 this.step = 0;
             }
@@ -287,14 +287,14 @@ public final class GameSprite {
     }
 
     /**
-     * Draws relative to the camera offset (n, n2), 16 pixels above posY; b moves the frame 20
-     * pixels down. The frame is mirrored when the facing differs from the art's direction in
+     * Draws relative to the camera offset (cameraX, cameraY), 16 pixels above posY; lowered moves
+     * the frame 20 pixels down. The frame is mirrored when the facing differs from the art's direction in
      * dirTable.
      */
-    public final void draw(final int n, final int n2, final boolean b) {
+    public final void draw(final int cameraX, final int cameraY, final boolean lowered) {
         try {
-            final boolean b2 = (this.facingRight ? 0 : 1) != this.dirTable[this.kind];
-            this.drawFrame(this.posX - n, this.posY - n2 - 16, b2, false, this.frame, this.phase, b, this.kind);
+            final boolean mirrored = (this.facingRight ? 0 : 1) != this.dirTable[this.kind];
+            this.drawFrame(this.posX - cameraX, this.posY - cameraY - 16, mirrored, false, this.frame, this.phase, lowered, this.kind);
             if (!frozen) {
                 this.advanceFrame();
             }
@@ -309,25 +309,25 @@ public final class GameSprite {
      * another call on this sprite. When the frame has no data, the previous values stay.
      */
     private final byte[] computeHitBox() {
-        // b is true when the sprite faces the way its art is drawn, per dirTable. This is the
+        // asDrawn is true when the sprite faces the way its art is drawn, per dirTable. This is the
         // opposite of the flip test in draw.
-        final boolean b = (this.facingRight ? 0 : 1) == this.dirTable[this.kind];
+        final boolean asDrawn = (this.facingRight ? 0 : 1) == this.dirTable[this.kind];
         if (this.hitBox == null) {
             this.hitBox = new byte[4];
         }
         try {
-            final byte[] array = frameData[this.kind];
-            if (this.frame != -1 && array != null && array.length != 0) {
-                this.hitBox[1] = array[this.frame * 9 + 1 + 1];
-                this.hitBox[3] = array[this.frame * 9 + 1 + 3];
-                if (!b) {
+            final byte[] data = frameData[this.kind];
+            if (this.frame != -1 && data != null && data.length != 0) {
+                this.hitBox[1] = data[this.frame * 9 + 1 + 1];
+                this.hitBox[3] = data[this.frame * 9 + 1 + 3];
+                if (!asDrawn) {
                     // Mirroring swaps and negates left and right: a box from -5 to 12 becomes -12
                     // to 5. Top and bottom are unchanged.
-                    this.hitBox[0] = (byte) (-array[this.frame * 9 + 1 + 2]);
-                    this.hitBox[2] = (byte) (-array[this.frame * 9 + 1 + 0]);
+                    this.hitBox[0] = (byte) (-data[this.frame * 9 + 1 + 2]);
+                    this.hitBox[2] = (byte) (-data[this.frame * 9 + 1 + 0]);
                 } else {
-                    this.hitBox[0] = array[this.frame * 9 + 1 + 0];
-                    this.hitBox[2] = array[this.frame * 9 + 1 + 2];
+                    this.hitBox[0] = data[this.frame * 9 + 1 + 0];
+                    this.hitBox[2] = data[this.frame * 9 + 1 + 2];
                 }
             }
         } catch (Exception ex) {
@@ -352,21 +352,21 @@ public final class GameSprite {
     }
 
     /**
-     * Tests box array, placed at (n, n2), against this sprite's current box, with each side
-     * widened by n3 pixels.
+     * Tests box, placed at (x, y), against this sprite's current box, with each side
+     * widened by margin pixels.
      */
-    private final boolean hitTest(final int n, final int n2, final byte[] array, final int n3) {
+    private final boolean hitTest(final int x, final int y, final byte[] box, final int margin) {
         // An empty box (left == right) never collides; frames stored without a hit box end up
         // here.
-        if (array[0] == array[2]) {
+        if (box[0] == box[2]) {
             return false;
         }
-        final byte[] computeHitBox = this.computeHitBox();
+        final byte[] own = this.computeHitBox();
         // Moves the other box into this sprite's coordinates so both boxes share one origin.
-        final int n4 = n - this.posX;
-        final int n5 = n2 - this.posY;
-        return n4 + array[0] <= computeHitBox[2] + n3 && n5 + array[1] <= computeHitBox[3] + n3
-                && n4 + array[2] >= computeHitBox[0] - n3 && n5 + array[3] >= computeHitBox[1] - n3;
+        final int dx = x - this.posX;
+        final int dy = y - this.posY;
+        return dx + box[0] <= own[2] + margin && dy + box[1] <= own[3] + margin
+                && dx + box[2] >= own[0] - margin && dy + box[3] >= own[1] - margin;
     }
 
     /**
@@ -420,33 +420,33 @@ public final class GameSprite {
     }
 
     /**
-     * For kinds 1..2, n % 10 decides the drop: 0..1 gives kind 14 action 0, 2..3 gives kind 14
+     * For kinds 1..2, roll % 10 decides the drop: 0..1 gives kind 14 action 0, 2..3 gives kind 14
      * action 1, 4 gives kind 9 action 1, 5 gives kind 9 action 2, and anything else drops nothing.
      */
     private final void spawnDrops() {
         GameSprite gameSprite = null;
-        final int n = Math.abs(GameScreen.random.nextInt());
+        final int roll = Math.abs(GameScreen.random.nextInt());
         switch (this.kind) {
         case 1:
         case 2:
-            if (n % 10 < 2) {
+            if (roll % 10 < 2) {
                 gameSprite = GameScreen.spawnObject(14);
                 gameSprite.posX = this.posX;
                 gameSprite.posY = this.posY;
                 gameSprite.setAction(0, false);
             }
-            if (n % 10 < 4 && n % 10 >= 2) {
+            if (roll % 10 < 4 && roll % 10 >= 2) {
                 gameSprite = GameScreen.spawnObject(14);
                 gameSprite.posX = this.posX;
                 gameSprite.posY = this.posY;
                 gameSprite.setAction(1, false);
             }
-            if (n % 10 == 4) {
+            if (roll % 10 == 4) {
                 gameSprite = GameScreen.spawnObject(9);
                 gameSprite.posX = this.posX;
                 gameSprite.posY = this.posY;
                 gameSprite.setAction(1, false);
-            } else if (n % 10 == 5) {
+            } else if (roll % 10 == 5) {
                 gameSprite = GameScreen.spawnObject(9);
                 gameSprite.posX = this.posX;
                 gameSprite.posY = this.posY;
@@ -456,7 +456,7 @@ public final class GameSprite {
             // It appears 60 pixels left of the view when scrollX > 150, otherwise at the right
             // edge, always at y 180.
             if (GameScreen.levelIndex == 12 && !GameScreen.timerActive) {
-                gameSprite = GameScreen.spawnObject((n % 2 == 0) ? 1 : 2);
+                gameSprite = GameScreen.spawnObject((roll % 2 == 0) ? 1 : 2);
                 if (GameScreen.scrollX > 150) {
                     gameSprite.posX = GameScreen.scrollX - 60;
                 } else {
@@ -468,24 +468,24 @@ public final class GameSprite {
             }
             break;
         case 3:
-            if (n % 10 < 2) {
+            if (roll % 10 < 2) {
                 gameSprite = GameScreen.spawnObject(14);
                 gameSprite.posX = this.posX;
                 gameSprite.posY = this.posY;
                 gameSprite.setAction(2, false);
             }
-            if (n % 10 < 4 && n % 10 >= 2) {
+            if (roll % 10 < 4 && roll % 10 >= 2) {
                 gameSprite = GameScreen.spawnObject(14);
                 gameSprite.posX = this.posX;
                 gameSprite.posY = this.posY;
                 gameSprite.setAction(2, false);
             }
-            if (n % 10 == 4) {
+            if (roll % 10 == 4) {
                 gameSprite = GameScreen.spawnObject(9);
                 gameSprite.posX = this.posX;
                 gameSprite.posY = this.posY;
                 gameSprite.setAction(1, false);
-            } else if (n % 10 == 5) {
+            } else if (roll % 10 == 5) {
                 gameSprite = GameScreen.spawnObject(9);
                 gameSprite.posX = this.posX;
                 gameSprite.posY = this.posY;
@@ -527,7 +527,7 @@ public final class GameSprite {
             }
             break;
         case 7:
-            if (n % 2 == 0) {
+            if (roll % 2 == 0) {
                 gameSprite = GameScreen.spawnObject(14);
                 gameSprite.posX = this.posX;
                 gameSprite.posY = this.posY;
@@ -540,14 +540,14 @@ public final class GameSprite {
             gameSprite.setAction(6, false);
             break;
         case 8:
-            if (n % 10 < 2) {
+            if (roll % 10 < 2) {
                 gameSprite = GameScreen.spawnObject(9);
                 gameSprite.posX = this.posX;
                 gameSprite.posY = this.posY;
                 gameSprite.setAction(3, false);
                 break;
             }
-            if (n % 10 < 4 && n % 10 >= 2) {
+            if (roll % 10 < 4 && roll % 10 >= 2) {
                 gameSprite = GameScreen.spawnObject(9);
                 gameSprite.posX = this.posX;
                 gameSprite.posY = this.posY;
@@ -627,8 +627,8 @@ public final class GameSprite {
     }
 
     private final void thinkNormal() {
-        final int n = Math.abs(GameScreen.random.nextInt());
-        final int n2 = this.distanceTo(player);
+        final int roll = Math.abs(GameScreen.random.nextInt());
+        final int distance = this.distanceTo(player);
         // While the timer runs, every enemy of kinds 1..6 removes itself.
         if (GameScreen.timerActive) {
             this.destroy();
@@ -639,7 +639,7 @@ public final class GameSprite {
         // until the player comes near.
         if (GameScreen.levelIndex == 0) {
             if (this.subKind == 8 && GameSprite.spawnDone[0] == 0) {
-                if (n2 >= 140) {
+                if (distance >= 140) {
                     return;
                 }
                 this.setAction(2, false);
@@ -647,7 +647,7 @@ public final class GameSprite {
                 GameSprite.spawnFlags[0] = 1;
                 GameSprite.spawnDone[0] = 1;
             } else if (this.subKind == 9 && GameSprite.spawnDone[1] == 0) {
-                if (n2 >= 140) {
+                if (distance >= 140) {
                     return;
                 }
                 this.setAction(2, false);
@@ -655,14 +655,14 @@ public final class GameSprite {
                 GameSprite.spawnDone[1] = 1;
             }
             if (this.subKind == 18 && GameSprite.spawnDone[2] == 0) {
-                if (n2 >= 140) {
+                if (distance >= 140) {
                     return;
                 }
                 this.setAction(2, false);
                 GameSprite.spawnFlags[2] = 1;
                 GameSprite.spawnDone[2] = 1;
             } else if (this.subKind == 19 && GameSprite.spawnDone[3] == 0) {
-                if (n2 >= 140) {
+                if (distance >= 140) {
                     return;
                 }
                 this.setAction(2, false);
@@ -672,28 +672,28 @@ public final class GameSprite {
         }
         if (GameScreen.levelIndex == 5) {
             if (this.subKind == 11 && GameSprite.spawnDone[5] == 0) {
-                if (n2 >= 120) {
+                if (distance >= 120) {
                     return;
                 }
                 this.setAction(4, false);
                 GameSprite.spawnDone[5] = 1;
             }
             if (this.subKind == 12 && GameSprite.spawnDone[6] == 0) {
-                if (n2 >= 120) {
+                if (distance >= 120) {
                     return;
                 }
                 this.setAction(4, false);
                 GameSprite.spawnDone[6] = 1;
             }
             if (this.subKind == 13 && GameSprite.spawnDone[7] == 0) {
-                if (n2 >= 120) {
+                if (distance >= 120) {
                     return;
                 }
                 this.setAction(4, false);
                 GameSprite.spawnDone[7] = 1;
             }
             if (this.subKind == 14 && GameSprite.spawnDone[8] == 0) {
-                if (n2 >= 120) {
+                if (distance >= 120) {
                     return;
                 }
                 this.setAction(4, false);
@@ -701,28 +701,28 @@ public final class GameSprite {
             }
         } else if (GameScreen.levelIndex == 6) {
             if (this.subKind == 10 && GameSprite.spawnDone[13] == 0) {
-                if (n2 >= 120) {
+                if (distance >= 120) {
                     return;
                 }
                 this.setAction(4, false);
                 GameSprite.spawnDone[13] = 1;
             }
             if (this.subKind == 11 && GameSprite.spawnDone[14] == 0) {
-                if (n2 >= 120) {
+                if (distance >= 120) {
                     return;
                 }
                 this.setAction(4, false);
                 GameSprite.spawnDone[14] = 1;
             }
             if (this.subKind == 12 && GameSprite.spawnDone[15] == 0) {
-                if (n2 >= 120) {
+                if (distance >= 120) {
                     return;
                 }
                 this.setAction(4, false);
                 GameSprite.spawnDone[15] = 1;
             }
             if (this.subKind == 13 && GameSprite.spawnDone[16] == 0) {
-                if (n2 >= 120) {
+                if (distance >= 120) {
                     return;
                 }
                 this.setAction(4, false);
@@ -731,14 +731,14 @@ public final class GameSprite {
         }
         if (GameScreen.levelIndex == 2) {
             if (this.subKind == 15 && GameSprite.spawnDone[9] == 0) {
-                if (n2 >= 140) {
+                if (distance >= 140) {
                     return;
                 }
                 this.setAction(3, false);
                 GameSprite.spawnFlags[9] = 1;
                 GameSprite.spawnDone[9] = 1;
             } else if (this.subKind == 16 && GameSprite.spawnDone[10] == 0) {
-                if (n2 >= 140) {
+                if (distance >= 140) {
                     return;
                 }
                 this.setAction(3, false);
@@ -748,14 +748,14 @@ public final class GameSprite {
         }
         if (GameScreen.levelIndex == 3) {
             if (this.subKind == 10 && GameSprite.spawnDone[11] == 0) {
-                if (n2 >= 140) {
+                if (distance >= 140) {
                     return;
                 }
                 this.setAction(3, false);
                 GameSprite.spawnFlags[11] = 1;
                 GameSprite.spawnDone[11] = 1;
             } else if (this.subKind == 11 && GameSprite.spawnDone[12] == 0) {
-                if (n2 >= 140) {
+                if (distance >= 140) {
                     return;
                 }
                 this.setAction(3, false);
@@ -764,21 +764,21 @@ public final class GameSprite {
             }
         } else if (GameScreen.levelIndex == 10) {
             if (this.subKind == 4 && GameSprite.spawnDone[17] == 0) {
-                if (n2 >= 120) {
+                if (distance >= 120) {
                     return;
                 }
                 this.setAction(4, false);
                 GameSprite.spawnDone[17] = 1;
             }
             if (this.subKind == 5 && GameSprite.spawnDone[18] == 0) {
-                if (n2 >= 120) {
+                if (distance >= 120) {
                     return;
                 }
                 this.setAction(4, false);
                 GameSprite.spawnDone[18] = 1;
             }
             if (this.subKind == 6 && GameSprite.spawnDone[19] == 0) {
-                if (n2 >= 120) {
+                if (distance >= 120) {
                     return;
                 }
                 this.setAction(4, false);
@@ -802,34 +802,34 @@ public final class GameSprite {
             if (this.waitTimer == 0) {
                 this.thinkApproach();
                 // One roll in five idles for 5 ticks.
-                if (n % 5 == 4) {
+                if (roll % 5 == 4) {
                     this.waitTimer = -5;
                     break;
                 }
                 // The chance of a horizontal move depends on the previous move: after a horizontal
-                // move only n % 5 == 0 qualifies, after a vertical one 0..2 do. Horizontal moves
+                // move only roll % 5 == 0 qualifies, after a vertical one 0..2 do. Horizontal moves
                 // last 20..29 ticks, 15% of them away from the player. Vertical moves last 10..19
                 // ticks toward the player's row, 15% of them away.
-                if (n % 5 < ((this.turnCount == 0) ? 1 : 3)) {
+                if (roll % 5 < ((this.turnCount == 0) ? 1 : 3)) {
                     this.turnCount = 0;
                     this.setAction(1, false);
-                    if (n % 100 < 15) {
+                    if (roll % 100 < 15) {
                         this.velX = -1 * this.facingSign();
                     } else {
                         this.velX = 1 * this.facingSign();
                     }
-                    this.waitTimer = n % 10 + 20;
+                    this.waitTimer = roll % 10 + 20;
                     this.velY = 0;
                     break;
                 }
                 this.turnCount = 1;
                 this.setAction(1, false);
-                if (n % 100 < 15) {
+                if (roll % 100 < 15) {
                     this.velY = ((this.posY < GameSprite.player.posY) ? -1 : 1);
                 } else {
                     this.velY = ((this.posY < GameSprite.player.posY) ? 1 : -1);
                 }
-                this.waitTimer = n % 10 + 10;
+                this.waitTimer = roll % 10 + 10;
                 this.velX = 0;
                 break;
             }
@@ -889,7 +889,7 @@ public final class GameSprite {
             if (this.animEnded) {
                 this.setAction(0, false);
                 // After an attack the enemy idles for 0..9 ticks.
-                this.waitTimer = -(n % 10);
+                this.waitTimer = -(roll % 10);
                 break;
             }
             break;
@@ -908,7 +908,7 @@ public final class GameSprite {
             }
             if (this.animEnded) {
                 this.setAction(0, false);
-                this.waitTimer = -(n % 10);
+                this.waitTimer = -(roll % 10);
                 break;
             }
             break;
@@ -920,7 +920,7 @@ public final class GameSprite {
                 }
                 if (this.animEnded) {
                     this.setAction(0, false);
-                    this.waitTimer = -(n % 10);
+                    this.waitTimer = -(roll % 10);
                     break;
                 }
                 break;
@@ -1128,22 +1128,22 @@ public final class GameSprite {
      * 4 evenly at 30 pixels or less. Kind 6 chooses 3 or 4 at 40 pixels or less.
      */
     private final void thinkApproach() {
-        final int n = this.distanceTo(GameSprite.player);
-        final int n2 = Math.abs(GameScreen.random.nextInt());
+        final int distance = this.distanceTo(GameSprite.player);
+        final int roll = Math.abs(GameScreen.random.nextInt());
         switch (this.kind) {
         case 3:
         case 4: {
-            if (this.verticalGapTo(GameSprite.player) >= -5 && this.verticalGapTo(GameSprite.player) <= 5 && n <= 30) {
+            if (this.verticalGapTo(GameSprite.player) >= -5 && this.verticalGapTo(GameSprite.player) <= 5 && distance <= 30) {
                 this.setAction(3, false);
             }
-            if (this.verticalGapTo(GameSprite.player) >= -5 && this.verticalGapTo(GameSprite.player) <= 5 && n > 80) {
+            if (this.verticalGapTo(GameSprite.player) >= -5 && this.verticalGapTo(GameSprite.player) <= 5 && distance > 80) {
                 this.setAction(4, false);
                 break;
             }
             break;
         }
         case 5: {
-            if (this.verticalGapTo(GameSprite.player) >= -5 && this.verticalGapTo(GameSprite.player) <= 5 && n > 80) {
+            if (this.verticalGapTo(GameSprite.player) >= -5 && this.verticalGapTo(GameSprite.player) <= 5 && distance > 80) {
                 this.setAction(4, false);
                 break;
             }
@@ -1151,12 +1151,12 @@ public final class GameSprite {
         }
         case 1:
         case 2: {
-            if (this.verticalGapTo(GameSprite.player) >= -5 && this.verticalGapTo(GameSprite.player) <= 5 && n <= 30) {
-                if (n2 % 3 == 0) {
+            if (this.verticalGapTo(GameSprite.player) >= -5 && this.verticalGapTo(GameSprite.player) <= 5 && distance <= 30) {
+                if (roll % 3 == 0) {
                     this.setAction(2, false);
                     break;
                 }
-                if (n2 % 3 == 1) {
+                if (roll % 3 == 1) {
                     this.setAction(3, false);
                     break;
                 }
@@ -1166,12 +1166,12 @@ public final class GameSprite {
             break;
         }
         case 6: {
-            if (this.verticalGapTo(GameSprite.player) >= -5 && this.verticalGapTo(GameSprite.player) <= 5 && n <= 40) {
-                if (n2 % 2 == 0) {
+            if (this.verticalGapTo(GameSprite.player) >= -5 && this.verticalGapTo(GameSprite.player) <= 5 && distance <= 40) {
+                if (roll % 2 == 0) {
                     this.setAction(3, false);
                     break;
                 }
-                if (n2 % 2 == 1) {
+                if (roll % 2 == 1) {
                     this.setAction(4, false);
                     break;
                 }
@@ -1823,13 +1823,13 @@ public final class GameSprite {
      * the player in action 18. Returns true so the same key press does not also attack.
      */
     private final boolean collectItems() {
-        boolean b = false;
+        boolean collected = false;
         for (int i = 0; i < 30; ++i) {
             if (!GameScreen.pool[i].removed) {
                 if (GameScreen.pool[i].kind == 9 || GameScreen.pool[i].kind == 14) {
                     final GameSprite gameSprite = GameScreen.pool[i];
                     if (gameSprite.canHit(this)) {
-                        b = true;
+                        collected = true;
                         if (gameSprite.kind == 14) {
                             GameSprite.bonusActive = true;
                             GameSprite.bonusCount = 3;
@@ -1878,7 +1878,7 @@ public final class GameSprite {
                 }
             }
         }
-        return b;
+        return collected;
     }
 
     /**
@@ -1910,24 +1910,24 @@ public final class GameSprite {
     }
 
     /**
-     * Adds n (negative for damage) to energy and picks a reaction from the attacker's kind and
+     * Adds amount (negative for damage) to energy and picks a reaction from the attacker's kind and
      * action.
      */
-    public final void onHit(final int n, final GameSprite gameSprite) {
+    public final void onHit(final int amount, final GameSprite attacker) {
         // A sprite that is not dead and is not the player turns toward the attacker here. The
         // player turns only for the attacker kinds handled below.
         if (!this.isDead()) {
             if (this.kind != 0) {
-                this.faceToward(gameSprite);
+                this.faceToward(attacker);
             }
         }
-        this.energy += n;
-        final int kind = gameSprite.kind;
+        this.energy += amount;
+        final int kind = attacker.kind;
         switch (this.kind) {
         case 0:
             GameScreen.playSound(1);
             if ((kind > 0 && kind <= 7) || kind == 11 || kind == 12 || kind == 13) {
-                if (gameSprite.posX <= this.posX) {
+                if (attacker.posX <= this.posX) {
                     this.setFacingRight(false);
                 } else {
                     this.setFacingRight(true);
@@ -1939,10 +1939,10 @@ public final class GameSprite {
             if (kind == 11 || kind == 12 || kind == 13) {
                 this.setAction(16, false);
             } else if (kind == 7) {
-                if (gameSprite.action == 2) {
+                if (attacker.action == 2) {
                     this.setAction(16, false);
-                    gameSprite.destroy();
-                } else if (gameSprite.action == 4) {
+                    attacker.destroy();
+                } else if (attacker.action == 4) {
                     this.setAction(22, false);
                 }
             } else {
@@ -2033,12 +2033,12 @@ public final class GameSprite {
                 this.velX = (this.distanceTo(GameSprite.player) - 35) * this.facingSign();
             }
             if (kind == 7) {
-                if (gameSprite.action == 2) {
+                if (attacker.action == 2) {
                     this.setAction(11, false);
-                    gameSprite.destroy();
+                    attacker.destroy();
                     break;
                 }
-                if (gameSprite.action == 4) {
+                if (attacker.action == 4) {
                     this.setAction(15, false);
                     break;
                 }
@@ -2046,7 +2046,7 @@ public final class GameSprite {
             } else {
                 if (kind == 11) {
                     this.setAction(11, false);
-                    gameSprite.destroy();
+                    attacker.destroy();
                     break;
                 }
                 break;
@@ -2068,17 +2068,17 @@ public final class GameSprite {
      * rows, and kinds not listed are never checked, so both can always be hit.
      */
     private final boolean canPass() {
-        boolean b = true;
+        boolean hittable = true;
         for (int i = 0; i < GameSprite.collidableKinds[0].length; ++i) {
             if (GameSprite.collidableKinds[0][i] == this.kind) {
                 for (int j = 0; j < GameSprite.collidableKinds[i + 1].length; ++j) {
                     if (GameSprite.collidableKinds[i + 1][j] == this.action) {
-                        b = false;
+                        hittable = false;
                     }
                 }
             }
         }
-        return b;
+        return hittable;
     }
 
     /**
@@ -2137,9 +2137,9 @@ public final class GameSprite {
      * Player attack: deals 2n damage to every hittable pool sprite in front of the player. Returns
      * whether anything was hit.
      */
-    private final boolean knockbackNearby(final int n) {
-        final int n2 = n * 2;
-        boolean b = false;
+    private final boolean knockbackNearby(final int strength) {
+        final int damage = strength * 2;
+        boolean hit = false;
         for (int i = 0; i < 30; ++i) {
             final GameSprite gameSprite = GameScreen.pool[i];
             if (!gameSprite.removed) {
@@ -2168,24 +2168,24 @@ public final class GameSprite {
                     if (GameSprite.player.action == 5) {
                         GameSprite.player.setAction(6, false);
                     }
-                    gameSprite.onHit(-n2, this);
-                    b = true;
+                    gameSprite.onHit(-damage, this);
+                    hit = true;
                 }
             }
         }
-        return b;
+        return hit;
     }
 
     /**
-     * Deals n damage, not doubled, to every pool sprite this one overlaps that is not immune. Any
+     * Deals damage, not doubled, to every pool sprite this one overlaps that is not immune. Any
      * kind can be hit, including the player.
      */
-    private final void pushNearby(final int n) {
+    private final void pushNearby(final int damage) {
         for (int i = 0; i < 30; ++i) {
             final GameSprite gameSprite = GameScreen.pool[i];
             if (!gameSprite.removed) {
                 if (this != gameSprite && gameSprite.canPass() && this.overlaps(gameSprite)) {
-                    gameSprite.onHit(-n, this);
+                    gameSprite.onHit(-damage, this);
                 }
             }
         }
@@ -2198,27 +2198,27 @@ public final class GameSprite {
      * the blocker's width and its next y falls in the band, vertical motion stops.
      */
     private final boolean avoidCollision(final GameSprite gameSprite) {
-        int n = 0;
-        int n2 = 0;
+        int bandTop = 0;
+        int bandBottom = 0;
         if (gameSprite.kind == 8) {
-            n = 0;
-            n2 = 8;
+            bandTop = 0;
+            bandBottom = 8;
         } else if (gameSprite.kind == 7) {
-            n = -3;
-            n2 = 8;
+            bandTop = -3;
+            bandBottom = 8;
         }
-        final int n3 = this.posX + this.velX;
-        final int n4 = this.posY + this.velY;
-        if (this.posY >= gameSprite.posY + n && this.posY <= gameSprite.posY + n2) {
-            if (this.velX > 0 && this.posX <= gameSprite.posX && n3 + GameSprite.bodySizes[this.kind] / 2 > gameSprite.posX - GameSprite.bodySizes[gameSprite.kind] / 2) {
+        final int nextX = this.posX + this.velX;
+        final int nextY = this.posY + this.velY;
+        if (this.posY >= gameSprite.posY + bandTop && this.posY <= gameSprite.posY + bandBottom) {
+            if (this.velX > 0 && this.posX <= gameSprite.posX && nextX + GameSprite.bodySizes[this.kind] / 2 > gameSprite.posX - GameSprite.bodySizes[gameSprite.kind] / 2) {
                 this.velX = 0;
                 this.posX = gameSprite.posX - GameSprite.bodySizes[gameSprite.kind] / 2 - GameSprite.bodySizes[this.kind] / 2;
-            } else if (this.velX < 0 && this.posX >= gameSprite.posX && n3 - GameSprite.bodySizes[this.kind] / 2 < gameSprite.posX + GameSprite.bodySizes[gameSprite.kind] / 2) {
+            } else if (this.velX < 0 && this.posX >= gameSprite.posX && nextX - GameSprite.bodySizes[this.kind] / 2 < gameSprite.posX + GameSprite.bodySizes[gameSprite.kind] / 2) {
                 this.velX = 0;
                 this.posX = gameSprite.posX + GameSprite.bodySizes[gameSprite.kind] / 2 + GameSprite.bodySizes[this.kind] / 2;
             }
         }
-        if (this.posX > gameSprite.posX - GameSprite.bodySizes[gameSprite.kind] / 2 - GameSprite.bodySizes[this.kind] / 2 && this.posX < gameSprite.posX + GameSprite.bodySizes[gameSprite.kind] / 2 + GameSprite.bodySizes[this.kind] / 2 && n4 >= gameSprite.posY + n && n4 <= gameSprite.posY + n2) {
+        if (this.posX > gameSprite.posX - GameSprite.bodySizes[gameSprite.kind] / 2 - GameSprite.bodySizes[this.kind] / 2 && this.posX < gameSprite.posX + GameSprite.bodySizes[gameSprite.kind] / 2 + GameSprite.bodySizes[this.kind] / 2 && nextY >= gameSprite.posY + bandTop && nextY <= gameSprite.posY + bandBottom) {
             this.velY = 0;
         }
         return false;
@@ -2309,32 +2309,31 @@ public final class GameSprite {
         if (gameSprite == null) {
             return false;
         }
-        final int n = gameSprite.posY;
+        final int targetY = gameSprite.posY;
         if (GameSprite.player.action == 13) {
             return true;
         }
         if (this.kind != 7 && this.kind != 8) {
             if (this.kind != 12 && this.kind != 13) {
                 // Default band: the target's y is within 5 pixels of this sprite's y.
-                if (n >= this.posY - 5 && n <= this.posY + 5) {
+                if (targetY >= this.posY - 5 && targetY <= this.posY + 5) {
                     return true;
                 }
-            } else if (n - 10 <= this.posY && n >= this.posY) {
+            } else if (targetY - 10 <= this.posY && targetY >= this.posY) {
                 return true;
             }
-        } else if (n >= this.posY - 6 && n <= this.posY + 12) {
+        } else if (targetY >= this.posY - 6 && targetY <= this.posY + 12) {
             return true;
         }
         return false;
     }
 
     /**
-     * Computes (i + delta + n) % n, which stays correct for delta down to -n. Example: cursor 0 in
-     * a 5-item list with delta -1 gives 4. n must not be zero.
+     * Computes (index + delta + count) % count, which stays correct for delta down to -count.
+     * Example: cursor 0 in a 5-item list with delta -1 gives 4. count must not be zero.
      */
-    public static final int wrapIndex(int resultIndex, final int n, final int n2) {
-        resultIndex = (resultIndex + n2 + n) % n;
-        return resultIndex;
+    public static final int wrapIndex(final int index, final int count, final int delta) {
+        return (index + delta + count) % count;
     }
 
     /**
@@ -2420,31 +2419,31 @@ public final class GameSprite {
      * Copies the item list, replacing sound item 2 with 3 while sound is off so the label matches
      * the setting.
      */
-    private final void remapMenu(final byte[] array) {
+    private final void remapMenu(final byte[] items) {
         GameSprite.menuActions = null;
         System.gc();
-        GameSprite.menuActions = new byte[array.length];
-        for (int i = 0; i < array.length; ++i) {
-            if (array[i] == 2) {
+        GameSprite.menuActions = new byte[items.length];
+        for (int i = 0; i < items.length; ++i) {
+            if (items[i] == 2) {
                 if (GameScreen.soundOn) {
                     GameSprite.menuActions[i] = 2;
                 } else {
                     GameSprite.menuActions[i] = 3;
                 }
             } else {
-                GameSprite.menuActions[i] = array[i];
+                GameSprite.menuActions[i] = items[i];
             }
         }
     }
 
     /**
-     * b resets the cursor to 1 when a save exists, else 0. The game and help menus always start at
-     * 1. Toggling sound calls this with false, so in the root and pause menus the cursor stays on
+     * resetCursor sets the cursor to 1 when a save exists, else 0. The game and help menus always
+     * start at 1. Toggling sound calls this with false, so in the root and pause menus the cursor stays on
      * the sound item while its label changes.
      */
-    private final void enterMenu(final boolean b) {
+    private final void enterMenu(final boolean resetCursor) {
         GameScreen.paused = false;
-        if (b) {
+        if (resetCursor) {
             GameSprite.menuCursor = (GameScreen.hasSave ? 1 : 0);
         }
         if (GameSprite.menuState == 1) {
@@ -2589,16 +2588,16 @@ public final class GameSprite {
     }
 
     /**
-     * Sizes the per-kind tables for n kinds; loadFrames then fills one kind per call. frameRects
-     * is sized separately by loadRects.
+     * Sizes the per-kind tables for the given number of kinds; loadFrames then fills one kind per
+     * call. frameRects is sized separately by loadRects.
      */
-    public static final void allocateTables(final int n) {
-        GameSprite.frameData = new byte[n][];
-        GameSprite.frameParts = new byte[n][][];
-        GameSprite.animFrames = new byte[n][][];
-        GameSprite.animLengths = new byte[n][];
-        GameSprite.animFlags = new byte[n][];
-        GameSprite.animRects = new short[n][];
+    public static final void allocateTables(final int kinds) {
+        GameSprite.frameData = new byte[kinds][];
+        GameSprite.frameParts = new byte[kinds][][];
+        GameSprite.animFrames = new byte[kinds][][];
+        GameSprite.animLengths = new byte[kinds][];
+        GameSprite.animFlags = new byte[kinds][];
+        GameSprite.animRects = new short[kinds][];
     }
 
     /**
@@ -2608,14 +2607,14 @@ public final class GameSprite {
      */
     public static final void loadRects(final DataInputStream dataInputStream) {
         try {
-            final byte byte1 = dataInputStream.readByte();
+            final byte sheetCount = dataInputStream.readByte();
             // The sheet count is read as a signed byte, so the stream can describe at most 127
             // sheets. drawSprite's five sheet bits address at most 32 of them.
-            GameSprite.frameRects = new short[byte1][];
-            for (int i = 0; i < byte1; ++i) {
-                final short short1 = dataInputStream.readShort();
-                GameSprite.frameRects[i] = new short[short1 * 4];
-                for (int j = 0; j < short1; ++j) {
+            GameSprite.frameRects = new short[sheetCount][];
+            for (int i = 0; i < sheetCount; ++i) {
+                final short rectCount = dataInputStream.readShort();
+                GameSprite.frameRects[i] = new short[rectCount * 4];
+                for (int j = 0; j < rectCount; ++j) {
                     GameSprite.frameRects[i][4 * j] = dataInputStream.readShort();
                     GameSprite.frameRects[i][4 * j + 1] = dataInputStream.readShort();
                     GameSprite.frameRects[i][4 * j + 2] = dataInputStream.readByte();
@@ -2633,53 +2632,53 @@ public final class GameSprite {
     }
 
     /**
-     * Reads the frame and animation tables for kind n. allocateTables must have sized the arrays
-     * first, and n must be below that size.
+     * Reads the frame and animation tables for one kind. allocateTables must have sized the arrays
+     * first, and kind must be below that size.
      */
-    public static final void loadFrames(final DataInputStream dataInputStream, final int n) {
+    public static final void loadFrames(final DataInputStream dataInputStream, final int kind) {
         try {
-            final short short1 = dataInputStream.readShort();
+            final short frameCount = dataInputStream.readShort();
             // Each frame owns 9 bytes in frameData. Byte 0 holds the low six flag bits, bytes 1..4
             // a hit box (left, top, right, bottom), and bytes 5..8 a second box. A box not present
             // in the stream stays all zero.
-            GameSprite.frameData[n] = new byte[short1 * 9];
-            GameSprite.frameParts[n] = new byte[short1][];
-            for (int i = 0; i < short1; ++i) {
+            GameSprite.frameData[kind] = new byte[frameCount * 9];
+            GameSprite.frameParts[kind] = new byte[frameCount][];
+            for (int i = 0; i < frameCount; ++i) {
                 // A frame record holds one skipped byte, a flag byte and a part count, then 4
                 // bytes per part in the layout drawSprite reads.
                 dataInputStream.readByte();
-                final byte byte1 = dataInputStream.readByte();
-                final byte byte2 = dataInputStream.readByte();
-                GameSprite.frameParts[n][i] = new byte[byte2 * 4];
-                dataInputStream.readFully(GameSprite.frameParts[n][i], 0, byte2 * 4);
-                GameSprite.frameData[n][i * 9] = (byte) (byte1 & 0x3F);
+                final byte flags = dataInputStream.readByte();
+                final byte partCount = dataInputStream.readByte();
+                GameSprite.frameParts[kind][i] = new byte[partCount * 4];
+                dataInputStream.readFully(GameSprite.frameParts[kind][i], 0, partCount * 4);
+                GameSprite.frameData[kind][i * 9] = (byte) (flags & 0x3F);
                 // Bit 0x80 means the hit box follows and bit 0x40 means the second box follows. A
                 // frame without a hit box keeps left == right == 0, and hitTest treats such a box
                 // as never touching.
-                if ((byte1 & 0x80) != 0x0) {
-                    dataInputStream.readFully(GameSprite.frameData[n], i * 9 + 1, 4);
+                if ((flags & 0x80) != 0x0) {
+                    dataInputStream.readFully(GameSprite.frameData[kind], i * 9 + 1, 4);
                 }
-                if ((byte1 & 0x40) != 0x0) {
-                    dataInputStream.readFully(GameSprite.frameData[n], i * 9 + 5, 4);
+                if ((flags & 0x40) != 0x0) {
+                    dataInputStream.readFully(GameSprite.frameData[kind], i * 9 + 5, 4);
                 }
             }
-            final short short2 = dataInputStream.readShort();
-            GameSprite.animLengths[n] = new byte[short2];
-            GameSprite.animFrames[n] = new byte[short2][];
-            GameSprite.animFlags[n] = new byte[short2];
-            GameSprite.animRects[n] = new short[short2 * 4];
-            for (int j = 0; j < short2; ++j) {
-                // byte3 is the size of the animation record and byte4 its step count. Each step is
+            final short animCount = dataInputStream.readShort();
+            GameSprite.animLengths[kind] = new byte[animCount];
+            GameSprite.animFrames[kind] = new byte[animCount][];
+            GameSprite.animFlags[kind] = new byte[animCount];
+            GameSprite.animRects[kind] = new short[animCount * 4];
+            for (int j = 0; j < animCount; ++j) {
+                // recordSize is the size of the animation record. Each of its stepCount steps is
                 // a frame index byte plus a duration byte, read by frameIndexAt and advanceFrame.
-                final byte byte3 = dataInputStream.readByte();
-                final byte byte4 = dataInputStream.readByte();
-                GameSprite.animLengths[n][j] = byte4;
-                GameSprite.animFrames[n][j] = new byte[byte4 * 2];
-                dataInputStream.readFully(GameSprite.animFrames[n][j], 0, byte4 * 2);
+                final byte recordSize = dataInputStream.readByte();
+                final byte stepCount = dataInputStream.readByte();
+                GameSprite.animLengths[kind][j] = stepCount;
+                GameSprite.animFrames[kind][j] = new byte[stepCount * 2];
+                dataInputStream.readFully(GameSprite.animFrames[kind][j], 0, stepCount * 2);
                 dataInputStream.readUnsignedByte();
                 // Whatever the record holds beyond the steps and one more byte is skipped as
-                // shorts. Example: byte3 = 12 and byte4 = 3 skip (12 - 1 - 6 - 1) / 2 = 2 shorts.
-                for (int k = 0; k < (byte3 - 1 - byte4 * 2 - 1) / 2; ++k) {
+                // shorts. Example: recordSize 12 and stepCount 3 skip (12 - 1 - 6 - 1) / 2 = 2 shorts.
+                for (int k = 0; k < (recordSize - 1 - stepCount * 2 - 1) / 2; ++k) {
                     dataInputStream.readShort();
                 }
             }
@@ -2690,127 +2689,127 @@ public final class GameSprite {
     }
 
     /**
-     * Returns the frame index stored at step n2 of animation n for kind n3. Indices are stored as
-     * signed bytes, so -3 becomes 253, giving 0..255. An animation or step out of range throws,
+     * Returns the frame index stored at a step of an action's animation for a kind. Indices are
+     * stored as signed bytes, so -3 becomes 253, giving 0..255. An animation or step out of range throws,
      * which setAction and draw catch.
      */
-    private static final int frameIndexAt(int n, final int n2, final int n3) {
-        n = GameSprite.animFrames[n3][n][n2 * 2];
-        if (n < 0) {
-            n += 256;
+    private static final int frameIndexAt(final int action, final int step, final int kind) {
+        int index = GameSprite.animFrames[kind][action][step * 2];
+        if (index < 0) {
+            index += 256;
         }
-        return n;
+        return index;
     }
 
-    private final void drawFrame(int n, int n2, final boolean b, final boolean b2, final int n3, final byte b3, final boolean b4, final int n4) {
-        if (b4) {
-            n2 += 20;
+    private final void drawFrame(int x, int y, final boolean mirrored, final boolean flipped, final int frameIndex, final byte phase, final boolean lowered, final int kind) {
+        if (lowered) {
+            y += 20;
         }
-        this.drawSprite(n, n2, b, b2, n3, 0, n4);
+        this.drawSprite(x, y, mirrored, flipped, frameIndex, 0, kind);
     }
 
     /**
-     * Draws frame n3 of kind n5 part by part at (n, n2). b mirrors horizontally, b2 mirrors
-     * vertically, and n4 is the topmost row that may be painted.
+     * Draws frame frameIndex of a kind part by part at (x, y). mirrored flips it horizontally,
+     * flipped vertically, and minY is the topmost row that may be painted.
      */
-    private final void drawSprite(int n, int n2, final boolean b, final boolean b2, final int n3, final int n4, final int n5) {
-        final byte[] array = GameSprite.frameParts[n5][n3];
-        for (int i = 0; i < array.length; i += 4) {
+    private final void drawSprite(int x, int y, final boolean mirrored, final boolean flipped, final int frameIndex, final int minY, final int kind) {
+        final byte[] parts = GameSprite.frameParts[kind][frameIndex];
+        for (int i = 0; i < parts.length; i += 4) {
             // Each part is four bytes: a rect index, a flags byte, then signed x and y offsets
             // from the sprite origin. The rect index is scaled by 4 because frameRects keeps x, y,
             // width and height for every rect.
-            final int n6 = (array[i] & 0xFF) * 4;
-            final int n7 = array[i + 1] & 0xFF;
-            // The top five bits of the flags byte pick the sheet. That one value indexes both
+            final int rect = (parts[i] & 0xFF) * 4;
+            final int flags = parts[i + 1] & 0xFF;
+            // The minY five bits of the flags byte pick the sheet. That one value indexes both
             // frameRects and GameScreen.objectImages, so the two must stay in the same order. Bits
             // 0, 1 and 2 are this part's horizontal flip, vertical flip and rotation.
-            final int n8 = (n7 & 0xF8) >> 3;
-            int n9 = GameSprite.frameRects[n8][n6];
-            int n10 = GameSprite.frameRects[n8][n6 + 1];
-            int n11 = GameSprite.frameRects[n8][n6 + 2];
-            int n12 = GameSprite.frameRects[n8][n6 + 3];
+            final int sheet = (flags & 0xF8) >> 3;
+            int srcX = GameSprite.frameRects[sheet][rect];
+            int srcY = GameSprite.frameRects[sheet][rect + 1];
+            int width = GameSprite.frameRects[sheet][rect + 2];
+            int height = GameSprite.frameRects[sheet][rect + 3];
             // A part's own flip and the sprite's mirroring cancel. A part stored mirrored is drawn
             // unmirrored when the whole sprite is flipped.
-            final boolean b3 = (n7 & 0x1) != 0x0 != b;
-            final boolean b4 = (n7 & 0x2) != 0x0 != b2;
-            int n13 = n;
-            int n14 = n2;
+            final boolean flipX = (flags & 0x1) != 0x0 != mirrored;
+            final boolean flipY = (flags & 0x2) != 0x0 != flipped;
+            int destX = x;
+            int destY = y;
             // part offsets follow the sprite's own mirroring, not the part's
-            if (b) {
-                n13 -= array[i + 2];
+            if (mirrored) {
+                destX -= parts[i + 2];
             } else {
-                n13 += array[i + 2];
+                destX += parts[i + 2];
             }
-            if (b2) {
-                n14 -= array[i + 3];
+            if (flipped) {
+                destY -= parts[i + 3];
             } else {
-                n14 += array[i + 3];
+                destY += parts[i + 3];
             }
-            final Image image = GameScreen.objectImages[n8];
-            int n15 = 0;
-            final boolean b5 = (n7 & 0x4) != 0x0;
-            int n16 = image.getWidth();
-            int n17 = image.getHeight();
+            final Image image = GameScreen.objectImages[sheet];
+            int transform = 0;
+            final boolean rotated = (flags & 0x4) != 0x0;
+            int sheetWidth = image.getWidth();
+            int sheetHeight = image.getHeight();
             // Rotation swaps the rect's width and height, swaps the sheet's width and height, and
             // measures the source x from the far edge. Example: on a 64x32 sheet, rect x=10, y=4,
             // w=8, h=6 becomes x=22 (32-4-6), y=10, w=6, h=8 on a 32x64 sheet. The flips below
             // then work on these rotated values.
-            if (b5) {
-                final int n18 = n9;
-                n9 = n17 - n10 - n12;
-                n10 = n18;
-                final int n19 = n11;
-                n11 = n12;
-                n12 = n19;
-                final int n20 = n16;
-                n16 = n17;
-                n17 = n20;
+            if (rotated) {
+                final int oldSrcX = srcX;
+                srcX = sheetHeight - srcY - height;
+                srcY = oldSrcX;
+                final int oldWidth = width;
+                width = height;
+                height = oldWidth;
+                final int oldSheetWidth = sheetWidth;
+                sheetWidth = sheetHeight;
+                sheetHeight = oldSheetWidth;
                 // Shifts the destination by the rotated width. It moves left when the part is not
-                // mirrored. When it is mirrored, this cancels the n13 -= n11 applied below.
-                n13 += (b3 ? n11 : (-n11));
-                n15 |= DirectGraphics.ROTATE_270;
+                // mirrored. When it is mirrored, this cancels the destX -= width applied below.
+                destX += (flipX ? width : (-width));
+                transform |= DirectGraphics.ROTATE_270;
             }
-            if (b3) {
+            if (flipX) {
                 // Mirroring reads the rect from the opposite side of the sheet: on a 64-wide
                 // sheet, x=10 with w=8 becomes 46. The destination moves left by the width, so the
                 // part extends leftward from its anchor.
-                n9 = n16 - n9 - n11;
-                n15 |= DirectGraphics.FLIP_HORIZONTAL;
-                n13 -= n11;
+                srcX = sheetWidth - srcX - width;
+                transform |= DirectGraphics.FLIP_HORIZONTAL;
+                destX -= width;
             }
-            if (b4) {
+            if (flipY) {
                 // Same as the horizontal case, measured against the sheet height. The part then
                 // extends upward from its anchor.
-                n10 = n17 - n10 - n12;
-                n15 |= DirectGraphics.FLIP_VERTICAL;
-                n14 -= n12;
+                srcY = sheetHeight - srcY - height;
+                transform |= DirectGraphics.FLIP_VERTICAL;
+                destY -= height;
             }
-            // Parts that lie wholly outside x 0..175 or y n4..207 are skipped. drawFrame always
-            // passes 0 for n4.
-            if (n14 + n12 >= n4 && n14 < 208) {
-                if (n13 + n11 >= 0 && n13 < 176) {
-                    // A part that starts above n4 is trimmed from the top. Example: starting at
-                    // y=-5 with n4=0 moves the source down 5 rows, cuts 5 from the height and
+            // Parts that lie wholly outside x 0..175 or y minY..207 are skipped. drawFrame always
+            // passes 0 for minY.
+            if (destY + height >= minY && destY < 208) {
+                if (destX + width >= 0 && destX < 176) {
+                    // A part that starts above minY is trimmed from the top. Example: starting at
+                    // y=-5 with minY=0 moves the source down 5 rows, cuts 5 from the height and
                     // draws at y=0.
-                    if (n14 < n4) {
-                        final int n21 = n4 - n14;
-                        n10 += n21;
-                        n12 -= n21;
-                        n14 = n4;
+                    if (destY < minY) {
+                        final int trim = minY - destY;
+                        srcY += trim;
+                        height -= trim;
+                        destY = minY;
                     }
                     // The clip is narrowed to the part's destination rect, and the whole sheet is
                     // drawn offset by the source x and y, so only that rect shows. The clip stays
                     // on the last part afterwards, which is why drawMenu resets it before drawing
                     // text.
-                    GameScreen.screenGraphics.setClip(n13, n14, n11, n12);
-                    GameScreen.screenGraphics.clipRect(n13, n14, n11, n12);
+                    GameScreen.screenGraphics.setClip(destX, destY, width, height);
+                    GameScreen.screenGraphics.clipRect(destX, destY, width, height);
                     // A part with no flip or rotation goes through plain Graphics.drawImage, where
                     // anchor 20 is TOP | LEFT. Any other part passes its collected transform bits
-                    // in n15 to directGraphics.
-                    if (n15 == 0) {
-                        GameScreen.screenGraphics.drawImage(image, n13 - n9, n14 - n10, 20);
+                    // in transform to directGraphics.
+                    if (transform == 0) {
+                        GameScreen.screenGraphics.drawImage(image, destX - srcX, destY - srcY, 20);
                     } else {
-                        GameScreen.directGraphics.drawImage(image, n13 - n9, n14 - n10, 20, n15);
+                        GameScreen.directGraphics.drawImage(image, destX - srcX, destY - srcY, 20, transform);
                     }
                 }
             }
