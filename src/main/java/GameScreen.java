@@ -59,12 +59,12 @@ public final class GameScreen extends FullCanvas implements Runnable
     public static short[][] spriteParts;
     private static int objectCount;
     private static int[] objectIndexMap;
-    private static short[][] spawnData;
+    private static short[][] tiles;
     private static int[] objectOffsets;
     private static byte[] objectBytes;
     public static GameSprite[] pool;
     public static GameSprite[] activeObjects;
-    private static GameSprite hudSprite;
+    private static GameSprite menuSprite;
     public static GameSprite cameraTarget;
     public static int maxScroll;
     public static int minScroll;
@@ -200,7 +200,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 case 0: {
                     drawBlackBackground(screenGraphics);
                     screenGraphics.drawImage(GameScreen.menuImage, 0, 0, 0);
-                    this.updateHud();
+                    this.updateMenu();
                     break;
                 }
                 case 1: {
@@ -242,7 +242,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                         }
                         if (this.consumeKey(KEY_STAR)) {
                             GameScreen.lives = 30;
-                            GameSprite.player.energy = GameSprite.scoreTable[GameScreen.stageIndex][0];
+                            GameSprite.player.energy = GameSprite.energyTable[GameScreen.stageIndex][0];
                             return;
                         }
                     }
@@ -324,7 +324,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                             GameSprite.bonusAvailable = false;
                         }
                     }
-                    this.updateHud();
+                    this.updateMenu();
                     break;
                 }
                 case 4: {
@@ -618,8 +618,8 @@ public final class GameScreen extends FullCanvas implements Runnable
         // Drawn 149 px up, so image rows 39..58 fill the bottom strip at y 188..207.
         graphics.drawImage(GameScreen.uiImage, 0, 149, 0);
         // Bar width is hp as a share of 100 px. For example, 30 of 60 gives 50 px.
-        // scoreTable[stageIndex][0] must not be 0.
-        final int hpWidth = GameSprite.player.energy * 100 / GameSprite.scoreTable[GameScreen.stageIndex][0];
+        // energyTable[stageIndex][0] must not be 0.
+        final int hpWidth = GameSprite.player.energy * 100 / GameSprite.energyTable[GameScreen.stageIndex][0];
         graphics.setClip(22, 15, 100, 6);
         graphics.setColor(220, 2, 4);
         graphics.fillRect(22, 15, 100, 6);
@@ -630,8 +630,8 @@ public final class GameScreen extends FullCanvas implements Runnable
             graphics.setColor(3355647);
             graphics.fillRect(45, GameScreen.screenHeight - 8, 100, 6);
             graphics.setColor(255, 69, 0);
-            // The target's bar uses scoreTable column 6 as its full value.
-            graphics.fillRect(45, GameScreen.screenHeight - 8, GameScreen.targetSprite.energy * 100 / GameSprite.scoreTable[GameScreen.stageIndex][6], 6);
+            // The target's bar uses energyTable column 6 as its full value.
+            graphics.fillRect(45, GameScreen.screenHeight - 8, GameScreen.targetSprite.energy * 100 / GameSprite.energyTable[GameScreen.stageIndex][6], 6);
             graphics.drawImage(GameScreen.headImage, GameScreen.screenWidth, 3, 24);
         }
         graphics.setColor(255, 255, 0);
@@ -666,9 +666,9 @@ public final class GameScreen extends FullCanvas implements Runnable
         switch (GameScreen.state) {
             case 0: {
                 releaseImages();
-                if (GameScreen.hudSprite == null) {
-                    GameScreen.hudSprite = new GameSprite();
-                    GameScreen.hudSprite.setKind(26);
+                if (GameScreen.menuSprite == null) {
+                    GameScreen.menuSprite = new GameSprite();
+                    GameScreen.menuSprite.setKind(26);
                 }
                 if (GameScreen.menuImage == null) {
                     try {
@@ -757,10 +757,10 @@ public final class GameScreen extends FullCanvas implements Runnable
         graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
     }
     
-    private final void updateHud() {
-        if (GameScreen.hudSprite != null) {
-            GameScreen.hudSprite.update();
-            GameScreen.hudSprite.drawMenu();
+    private final void updateMenu() {
+        if (GameScreen.menuSprite != null) {
+            GameScreen.menuSprite.update();
+            GameScreen.menuSprite.drawMenu();
         }
     }
     
@@ -1251,13 +1251,13 @@ public final class GameScreen extends FullCanvas implements Runnable
         for (int i = GameScreen.staticCount - 1; i >= 0; --i) {
             // Tiles use world x. levelStartX widens the left cull margin so tiles that begin left
             // of the view but reach into it still get drawn.
-            if (GameScreen.spawnData[i][1] > GameScreen.scrollX - GameScreen.levelStartX && GameScreen.spawnData[i][1] < GameScreen.scrollX + 176) {
-                drawTile(true, GameScreen.spawnData[i][0], GameScreen.spawnData[i][1] - GameScreen.scrollX, GameScreen.spawnData[i][2]);
+            if (GameScreen.tiles[i][1] > GameScreen.scrollX - GameScreen.levelStartX && GameScreen.tiles[i][1] < GameScreen.scrollX + 176) {
+                drawTile(true, GameScreen.tiles[i][0], GameScreen.tiles[i][1] - GameScreen.scrollX, GameScreen.tiles[i][2]);
             }
         }
         for (int j = GameScreen.staticCount; j < GameScreen.staticCount + GameScreen.dynamicCount; ++j) {
-            if (GameScreen.spawnData[j][1] > GameScreen.scrollX - GameScreen.levelStartX && GameScreen.spawnData[j][1] < GameScreen.scrollX + 176) {
-                drawTile(false, GameScreen.spawnData[j][0], GameScreen.spawnData[j][1] - GameScreen.scrollX, GameScreen.spawnData[j][2]);
+            if (GameScreen.tiles[j][1] > GameScreen.scrollX - GameScreen.levelStartX && GameScreen.tiles[j][1] < GameScreen.scrollX + 176) {
+                drawTile(false, GameScreen.tiles[j][0], GameScreen.tiles[j][1] - GameScreen.scrollX, GameScreen.tiles[j][2]);
             }
         }
         if (GameScreen.levelIndex == 8) {
@@ -1426,7 +1426,7 @@ public final class GameScreen extends FullCanvas implements Runnable
         return true;
     }
     
-    public final void resetToMenu() {
+    public final void resetGame() {
         GameScreen.levelIndex = 0;
         GameScreen.lives = 2;
     }
@@ -1578,11 +1578,11 @@ public final class GameScreen extends FullCanvas implements Runnable
             }
             GameScreen.staticCount = dataInputStream.readShort();
             GameScreen.dynamicCount = dataInputStream.readShort();
-            GameScreen.spawnData = new short[GameScreen.staticCount + GameScreen.dynamicCount][3];
+            GameScreen.tiles = new short[GameScreen.staticCount + GameScreen.dynamicCount][3];
             for (int j = 0; j < GameScreen.staticCount + GameScreen.dynamicCount; ++j) {
-                GameScreen.spawnData[j][0] = dataInputStream.readByte();
-                GameScreen.spawnData[j][1] = dataInputStream.readShort();
-                GameScreen.spawnData[j][2] = dataInputStream.readShort();
+                GameScreen.tiles[j][0] = dataInputStream.readByte();
+                GameScreen.tiles[j][1] = dataInputStream.readShort();
+                GameScreen.tiles[j][2] = dataInputStream.readShort();
             }
             GameScreen.objectCount = dataInputStream.readShort();
             // The length is a signed short, so the object block must stay under 32768 bytes.
@@ -1677,7 +1677,7 @@ public final class GameScreen extends FullCanvas implements Runnable
         // Releases the per-level data and images. The next level's loadStep reloads them. It is
         // called on every menu, cleared, failed and final screen.
         spriteParts = null;
-        spawnData = null;
+        tiles = null;
         objectBytes = null;
         objectOffsets = null;
         objectIndexMap = null;
@@ -1719,16 +1719,16 @@ public final class GameScreen extends FullCanvas implements Runnable
     
     private static final boolean loadProgress() {
         try {
-            final RecordStore open;
+            final RecordStore recordStore = RecordStore.openRecordStore("TM-SHADES", true);
             // Returns false when no record exists yet, which leaves the defaults: only level 0
             // unlocked and all scores 0.
-            if ((open = RecordStore.openRecordStore("TM-SHADES", true)).getNumRecords() == 0) {
-                open.closeRecordStore();
+            if (recordStore.getNumRecords() == 0) {
+                recordStore.closeRecordStore();
                 return false;
             }
             // This call needs saveBuffer to still be the initial 66-byte array. It runs once at
             // start-up, before saveProgress sets the field to null.
-            open.getRecord(1, GameScreen.saveBuffer, 0);
+            recordStore.getRecord(1, GameScreen.saveBuffer, 0);
             for (int i = 0; i < 13; ++i) {
                 GameScreen.unlocked[i] = GameScreen.saveBuffer[i];
             }
@@ -1738,7 +1738,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 GameScreen.bestScores[j] = readInt(GameScreen.saveBuffer, 13 + j * 4);
             }
             GameScreen.stageIndex = GameScreen.saveBuffer[65];
-            open.closeRecordStore();
+            recordStore.closeRecordStore();
             return true;
         }
         catch (Exception ex) {
@@ -1762,16 +1762,16 @@ public final class GameScreen extends FullCanvas implements Runnable
                 GameScreen.saveBuffer[13 + j * 4] = (byte)(GameScreen.bestScores[j] & 0xFF);
             }
             GameScreen.saveBuffer[65] = GameScreen.stageIndex;
-            RecordStore open;
+            final RecordStore recordStore = RecordStore.openRecordStore("TM-SHADES", true);
             // The store holds a single record. The first save adds it and every later save
             // overwrites record 1.
-            if ((open = RecordStore.openRecordStore("TM-SHADES", true)).getNumRecords() == 0) {
-                open.addRecord(GameScreen.saveBuffer, 0, GameScreen.saveBuffer.length);
+            if (recordStore.getNumRecords() == 0) {
+                recordStore.addRecord(GameScreen.saveBuffer, 0, GameScreen.saveBuffer.length);
             }
             else {
-                open.setRecord(1, GameScreen.saveBuffer, 0, GameScreen.saveBuffer.length);
+                recordStore.setRecord(1, GameScreen.saveBuffer, 0, GameScreen.saveBuffer.length);
             }
-            open.closeRecordStore();
+            recordStore.closeRecordStore();
             GameScreen.saveBuffer = null;
             System.gc();
         }

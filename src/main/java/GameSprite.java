@@ -20,7 +20,7 @@ public final class GameSprite {
      * Rows are stageIndex 0..2, chosen in the difficulty menu as item value minus 12; columns are
      * kinds. Values are starting energy. Column 0 is also the player's energy cap.
      */
-    public static final short[][] scoreTable = new short[][] {
+    public static final short[][] energyTable = new short[][] {
             { 100, 100, 100, 100, 100, 100, 500, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
             { 100, 200, 200, 200, 200, 200, 1000, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
             { 100, 400, 400, 400, 400, 400, 2000, 0, 0, 0, 0, 0, 0, 0, 0, 0 } };
@@ -110,21 +110,21 @@ public final class GameSprite {
      * Rows are indexed by kind and map a reaction index to an enemy action; see the lookup in
      * onHit. Row 0 is empty because only kinds 1..6 use the table.
      */
-    public static final int[][] spawnSlots = new int[][] { new int[0], { 5, 6, 7, 8, 11, 9, 10 },
+    public static final int[][] reactionActions = new int[][] { new int[0], { 5, 6, 7, 8, 11, 9, 10 },
             { 5, 6, 7, 8, 11, 9, 10 }, { 5, 6, 7, 8, 11, 9, 10 }, { 5, 6, 7, 8, 11, 9, 10 },
             { 5, 6, 7, 8, 11, 9, 10 }, { 5, 6, 7, 8, 11, 9, 10 } };
     /**
      * Row 0 lists player actions; row i + 1 lists the player steps that trigger the reaction for
      * action i, and {-1} means any step.
      */
-    public static final int[][] spawnMatrix = new int[][] { { 3, 4, 6, 7, 8, 9, 10, 11, 13, 19, 20, 21 }, { 3, 4, 5 },
+    public static final int[][] reactionTriggers = new int[][] { { 3, 4, 6, 7, 8, 9, 10, 11, 13, 19, 20, 21 }, { 3, 4, 5 },
             { 2, 3, 4, 5 }, { 0, 1 }, { 2, 3, 4 }, { 2, 3, 4 }, { 3, 4, 5 }, { 3, 4 }, { 2, 3 }, { -1 }, { 2, 3, 4 },
             { 2, 3, 4 }, { 2, 3, 4 } };
     /**
      * Indexed [kind][player action index][step index]; each value picks an entry of
-     * spawnSlots[kind].
+     * reactionActions[kind].
      */
-    public static final int[][][] spawnCounts = new int[][][] {
+    public static final int[][][] reactionIndices = new int[][][] {
             new int[0][],
             new int[][] { { 2, 2, 2 }, { 2, 2, 2, 2 }, { 0, 0 }, { 1, 1, 1 }, { 0, 0, 0 }, { 2, 2, 2 },
                     { 3, 3 }, { 6, 6 }, { 4 }, { 4, 4, 4 }, { 4, 4, 4 }, { 4, 4, 4 } },
@@ -140,9 +140,9 @@ public final class GameSprite {
                     { 3, 3 }, { 6, 6 }, { 4 }, { 4, 4, 4 }, { 4, 4, 4 }, { 4, 4, 4 } } };
     /**
      * Row 0 lists kinds; row i + 1 lists the actions during which that kind cannot be hit, as read
-     * by canPass.
+     * by isHittable.
      */
-    private static int[][] collidableKinds = new int[][] { { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 },
+    private static int[][] immuneActions = new int[][] { { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 },
             { 3, 4, 9, 10, 11, 12, 13, 16, 17, 18, 22, 23, 24 }, { 9, 10, 11, 12, 13, 14 },
             { 9, 10, 11, 12, 13, 14 }, { 9, 10, 11, 12, 13, 14 }, { 9, 10, 11, 12, 13, 14 },
             { 9, 10, 11, 12, 13, 14 }, { 9, 10, 11, 12, 13, 14 }, new int[0], new int[0], new int[0] };
@@ -155,7 +155,7 @@ public final class GameSprite {
     /**
      * Progress through the pause-menu key sequence, one bit per key.
      */
-    private static int achievementBits = 0;
+    private static int keySequenceBits = 0;
 
     public GameSprite() {
         this.tick = 0;
@@ -370,12 +370,12 @@ public final class GameSprite {
     }
 
     /**
-     * Restarts the current action and sets starting energy from scoreTable by stage and kind. A
+     * Restarts the current action and sets starting energy from energyTable by stage and kind. A
      * kind 0 sprite becomes the player and camera target only when subKind is 0 or more.
      */
     public final void respawn() {
         this.setAction(this.action, true);
-        this.energy = scoreTable[GameScreen.stageIndex][this.kind];
+        this.energy = energyTable[GameScreen.stageIndex][this.kind];
         switch (this.kind) {
         case 0:
             if (this.subKind >= 0) {
@@ -399,7 +399,7 @@ public final class GameSprite {
     }
 
     private final void resetLife() {
-        this.energy = scoreTable[GameScreen.stageIndex][0];
+        this.energy = energyTable[GameScreen.stageIndex][0];
         GameScreen.resetPending = true;
         this.phase = 0;
     }
@@ -1591,7 +1591,7 @@ public final class GameSprite {
                 // Losing a life refills energy to the stage maximum, then passes through 17 and 23
                 // back to idle.
                 --GameScreen.lives;
-                this.energy = scoreTable[GameScreen.stageIndex][0];
+                this.energy = energyTable[GameScreen.stageIndex][0];
                 this.setAction(17, false);
                 break;
             }
@@ -1868,8 +1868,8 @@ public final class GameSprite {
                                 GameSprite.player.energy += 80;
                                 break;
                             }
-                            if (GameSprite.player.energy > scoreTable[GameScreen.stageIndex][0]) {
-                                GameSprite.player.energy = scoreTable[GameScreen.stageIndex][0];
+                            if (GameSprite.player.energy > energyTable[GameScreen.stageIndex][0]) {
+                                GameSprite.player.energy = energyTable[GameScreen.stageIndex][0];
                             }
                         }
                         gameSprite.destroy();
@@ -1886,7 +1886,7 @@ public final class GameSprite {
      * projectiles 12..13 deal 10 and are removed on contact.
      */
     private final void attackNearby() {
-        if (GameSprite.player.canPass() && this.overlaps(GameSprite.player)) {
+        if (GameSprite.player.isHittable() && this.overlaps(GameSprite.player)) {
             switch (this.kind) {
             case 1:
             case 2:
@@ -2003,25 +2003,25 @@ public final class GameSprite {
                 this.setAction(11, false);
                 break;
             }
-            // Reaction table lookup. spawnMatrix[0] lists player actions, and row i + 1 lists the
+            // Reaction table lookup. reactionTriggers[0] lists player actions, and row i + 1 lists the
             // player steps that trigger a reaction, where {-1} means any step.
-            // spawnCounts[kind][i][j] is an index into spawnSlots[kind], which gives the enemy's
-            // new action. Example: player action 3 at step 4 gives i = 0 and j = 1, spawnCounts
-            // value 2 and spawnSlots value 7, so the enemy goes to action 7. spawnMatrix must have
-            // one more row than spawnMatrix[0] has entries, and spawnCounts[kind][i] as many
-            // entries as spawnMatrix[i + 1]. A later match overrides an earlier one.
-            for (int i = 0; i < GameSprite.spawnMatrix[0].length; ++i) {
-                if (GameSprite.spawnMatrix[0][i] == GameSprite.player.action) {
-                    if (GameSprite.spawnMatrix[i + 1][0] != -1) {
-                        for (int j = 0; j < GameSprite.spawnMatrix[i + 1].length; ++j) {
-                            if (GameSprite.spawnMatrix[i + 1][j] == GameSprite.player.step) {
+            // reactionIndices[kind][i][j] is an index into reactionActions[kind], which gives the enemy's
+            // new action. Example: player action 3 at step 4 gives i = 0 and j = 1, reactionIndices
+            // value 2 and reactionActions value 7, so the enemy goes to action 7. reactionTriggers must have
+            // one more row than reactionTriggers[0] has entries, and reactionIndices[kind][i] as many
+            // entries as reactionTriggers[i + 1]. A later match overrides an earlier one.
+            for (int i = 0; i < GameSprite.reactionTriggers[0].length; ++i) {
+                if (GameSprite.reactionTriggers[0][i] == GameSprite.player.action) {
+                    if (GameSprite.reactionTriggers[i + 1][0] != -1) {
+                        for (int j = 0; j < GameSprite.reactionTriggers[i + 1].length; ++j) {
+                            if (GameSprite.reactionTriggers[i + 1][j] == GameSprite.player.step) {
                                 this.setAction(
-                                        GameSprite.spawnSlots[this.kind][GameSprite.spawnCounts[this.kind][i][j]],
+                                        GameSprite.reactionActions[this.kind][GameSprite.reactionIndices[this.kind][i][j]],
                                         false);
                             }
                         }
                     } else {
-                        this.setAction(GameSprite.spawnSlots[this.kind][GameSprite.spawnCounts[this.kind][i][0]], false);
+                        this.setAction(GameSprite.reactionActions[this.kind][GameSprite.reactionIndices[this.kind][i][0]], false);
                     }
                 }
             }
@@ -2063,16 +2063,16 @@ public final class GameSprite {
     }
 
     /**
-     * True when this sprite can currently be hit. collidableKinds[0] lists kinds, and row i + 1
+     * True when this sprite can currently be hit. immuneActions[0] lists kinds, and row i + 1
      * lists the actions during which the kind at position i is immune. Kinds 7, 8 and 9 have empty
      * rows, and kinds not listed are never checked, so both can always be hit.
      */
-    private final boolean canPass() {
+    private final boolean isHittable() {
         boolean hittable = true;
-        for (int i = 0; i < GameSprite.collidableKinds[0].length; ++i) {
-            if (GameSprite.collidableKinds[0][i] == this.kind) {
-                for (int j = 0; j < GameSprite.collidableKinds[i + 1].length; ++j) {
-                    if (GameSprite.collidableKinds[i + 1][j] == this.action) {
+        for (int i = 0; i < GameSprite.immuneActions[0].length; ++i) {
+            if (GameSprite.immuneActions[0][i] == this.kind) {
+                for (int j = 0; j < GameSprite.immuneActions[i + 1].length; ++j) {
+                    if (GameSprite.immuneActions[i + 1][j] == this.action) {
                         hittable = false;
                     }
                 }
@@ -2130,7 +2130,7 @@ public final class GameSprite {
      * is measured with this sprite's band and the striker's box.
      */
     private final boolean canHit(final GameSprite gameSprite) {
-        return !this.removed && this != gameSprite && this.kind != 0 && this.kind != 15 && this.canPass() && this.overlaps(gameSprite);
+        return !this.removed && this != gameSprite && this.kind != 0 && this.kind != 15 && this.isHittable() && this.overlaps(gameSprite);
     }
 
     /**
@@ -2184,7 +2184,7 @@ public final class GameSprite {
         for (int i = 0; i < 30; ++i) {
             final GameSprite gameSprite = GameScreen.pool[i];
             if (!gameSprite.removed) {
-                if (this != gameSprite && gameSprite.canPass() && this.overlaps(gameSprite)) {
+                if (this != gameSprite && gameSprite.isHittable() && this.overlaps(gameSprite)) {
                     gameSprite.onHit(-damage, this);
                 }
             }
@@ -2366,28 +2366,28 @@ public final class GameSprite {
             // progress. All four bits set skipEnabled.
             if (GameSprite.menuState == 2) {
                 if (GameScreen.consumeKey(Canvas.KEY_POUND)) {
-                    GameSprite.achievementBits |= 0x1;
+                    GameSprite.keySequenceBits |= 0x1;
                 } else if (GameScreen.consumeKey(Canvas.KEY_STAR)) {
-                    if ((GameSprite.achievementBits & 0x1) != 0x0) {
-                        GameSprite.achievementBits |= 0x2;
+                    if ((GameSprite.keySequenceBits & 0x1) != 0x0) {
+                        GameSprite.keySequenceBits |= 0x2;
                     } else {
-                        GameSprite.achievementBits = 0;
+                        GameSprite.keySequenceBits = 0;
                     }
                 } else if (GameScreen.consumeKey(Canvas.KEY_NUM3)) {
-                    if ((GameSprite.achievementBits & 0x2) != 0x0) {
-                        GameSprite.achievementBits |= 0x4;
+                    if ((GameSprite.keySequenceBits & 0x2) != 0x0) {
+                        GameSprite.keySequenceBits |= 0x4;
                     } else {
-                        GameSprite.achievementBits = 0;
+                        GameSprite.keySequenceBits = 0;
                     }
                 } else if (GameScreen.consumeKey(Canvas.KEY_NUM1)) {
-                    if ((GameSprite.achievementBits & 0x4) != 0x0) {
-                        GameSprite.achievementBits |= 0x8;
+                    if ((GameSprite.keySequenceBits & 0x4) != 0x0) {
+                        GameSprite.keySequenceBits |= 0x8;
                     } else {
-                        GameSprite.achievementBits = 0;
+                        GameSprite.keySequenceBits = 0;
                     }
                 }
             }
-            if ((GameSprite.achievementBits & 0xF) == 0xF) {
+            if ((GameSprite.keySequenceBits & 0xF) == 0xF) {
                 GameScreen.skipEnabled = true;
             }
             if (GameScreen.consumeConfirm()) {
@@ -2551,9 +2551,9 @@ public final class GameSprite {
         case 14: {
             this.resetMenu();
             this.action = 0;
-            // Items 12..14 give stageIndex 0..2, which is the scoreTable row.
+            // Items 12..14 give stageIndex 0..2, which is the energyTable row.
             GameScreen.stageIndex = (byte) (GameSprite.menuActions[GameSprite.menuCursor] - 12);
-            GameScreen.instance.resetToMenu();
+            GameScreen.instance.resetGame();
             GameScreen.instance.setState((byte) 1);
             break;
         }

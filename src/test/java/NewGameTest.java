@@ -30,7 +30,7 @@ public class NewGameTest {
         assertEquals(2, game.screenInt("stageIndex"));
         assertEquals(0, game.screenInt("levelIndex"));
         assertEquals(2, game.screenInt("lives"));
-        short[][] energies = (short[][]) Emulated.get(game.sprite(), "scoreTable");
+        short[][] energies = (short[][]) Emulated.get(game.sprite(), "energyTable");
         assertEquals(energies[2][0], Emulated.getInt(game.player(), "energy"));
         assertEquals(40, Emulated.getInt(game.player(), "posX"));
         assertEquals("enemies take their energy from the Hard row", energies[2][1],

@@ -81,7 +81,7 @@ public class PlayTest extends OnLevelZero {
         game.press('#');
         game.press('*');
         game.press('1');
-        assertEquals("out of order", 0, Emulated.getInt(game.sprite(), "achievementBits"));
+        assertEquals("out of order", 0, Emulated.getInt(game.sprite(), "keySequenceBits"));
         assertFalse(game.screenFlag("skipEnabled"));
         for (char key : "#*31".toCharArray()) {
             game.press(key);
