@@ -1785,9 +1785,9 @@ public final class GameScreen extends FullCanvas implements Runnable
             sounds = new Sound[GameScreen.soundCount];
             for (int i = 0; i < GameScreen.soundCount; ++i) {
                 final short length = dataInputStream.readShort();
-                final byte[] array = new byte[length];
-                dataInputStream.readFully(array, 0, length);
-                sounds[i] = new Sound(array, Sound.FORMAT_WAV);
+                final byte[] data = new byte[length];
+                dataInputStream.readFully(data, 0, length);
+                sounds[i] = new Sound(data, Sound.FORMAT_WAV);
             }
             dataInputStream.close();
         }

@@ -1782,13 +1782,13 @@ public final class GameSprite {
         }
         this.velX = 2 * this.facingSign();
         if (this.animEnded) {
-            final int randomRange = GameScreen.randomRange(0, 10);
-            if (randomRange < 4) {
+            final int roll = GameScreen.randomRange(0, 10);
+            if (roll < 4) {
                 this.velY = 3;
             } else {
                 this.velY = -3;
             }
-            if (randomRange == 8) {
+            if (roll == 8) {
                 this.velY = 6;
             }
         }
