@@ -1129,21 +1129,22 @@ public final class GameSprite {
      */
     private final void thinkApproach() {
         final int distance = this.distanceTo(GameSprite.player);
+        final int gap = this.verticalGapTo(GameSprite.player);
         final int roll = Math.abs(GameScreen.random.nextInt());
         switch (this.kind) {
         case 3:
         case 4: {
-            if (this.verticalGapTo(GameSprite.player) >= -5 && this.verticalGapTo(GameSprite.player) <= 5 && distance <= 30) {
+            if (gap >= -5 && gap <= 5 && distance <= 30) {
                 this.setAction(3, false);
             }
-            if (this.verticalGapTo(GameSprite.player) >= -5 && this.verticalGapTo(GameSprite.player) <= 5 && distance > 80) {
+            if (gap >= -5 && gap <= 5 && distance > 80) {
                 this.setAction(4, false);
                 break;
             }
             break;
         }
         case 5: {
-            if (this.verticalGapTo(GameSprite.player) >= -5 && this.verticalGapTo(GameSprite.player) <= 5 && distance > 80) {
+            if (gap >= -5 && gap <= 5 && distance > 80) {
                 this.setAction(4, false);
                 break;
             }
@@ -1151,7 +1152,7 @@ public final class GameSprite {
         }
         case 1:
         case 2: {
-            if (this.verticalGapTo(GameSprite.player) >= -5 && this.verticalGapTo(GameSprite.player) <= 5 && distance <= 30) {
+            if (gap >= -5 && gap <= 5 && distance <= 30) {
                 if (roll % 3 == 0) {
                     this.setAction(2, false);
                     break;
@@ -1166,7 +1167,7 @@ public final class GameSprite {
             break;
         }
         case 6: {
-            if (this.verticalGapTo(GameSprite.player) >= -5 && this.verticalGapTo(GameSprite.player) <= 5 && distance <= 40) {
+            if (gap >= -5 && gap <= 5 && distance <= 40) {
                 if (roll % 2 == 0) {
                     this.setAction(3, false);
                     break;
@@ -2617,12 +2618,9 @@ public final class GameSprite {
                 for (int j = 0; j < rectCount; ++j) {
                     GameSprite.frameRects[i][4 * j] = dataInputStream.readShort();
                     GameSprite.frameRects[i][4 * j + 1] = dataInputStream.readShort();
-                    GameSprite.frameRects[i][4 * j + 2] = dataInputStream.readByte();
-                    GameSprite.frameRects[i][4 * j + 3] = dataInputStream.readByte();
-                    // readByte sign-extends, so a width of 200 arrives as -56. Masking with 0xFF
-                    // restores the range 0..255.
-                    GameSprite.frameRects[i][4 * j + 2] &= 0xFF;
-                    GameSprite.frameRects[i][4 * j + 3] &= 0xFF;
+                    // Width and height are unsigned bytes, 0..255.
+                    GameSprite.frameRects[i][4 * j + 2] = (short) dataInputStream.readUnsignedByte();
+                    GameSprite.frameRects[i][4 * j + 3] = (short) dataInputStream.readUnsignedByte();
                 }
             }
             dataInputStream.close();
