@@ -68,8 +68,8 @@ public final class GameScreen extends FullCanvas implements Runnable
     public static GameSprite cameraTarget;
     public static int maxScroll;
     public static int minScroll;
-    public static final Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    public static final Font bigFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    public static final Font smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static final Font bigFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
     private static Image logoImage;
     private static Image uiImage;
     private static Image weaponImage;
