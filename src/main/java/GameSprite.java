@@ -2718,7 +2718,7 @@ public final class GameSprite {
             // width and height for every rect.
             final int rect = (parts[i] & 0xFF) * 4;
             final int flags = parts[i + 1] & 0xFF;
-            // The minY five bits of the flags byte pick the sheet. That one value indexes both
+            // The top five bits of the flags byte pick the sheet. That one value indexes both
             // frameRects and GameScreen.objectImages, so the two must stay in the same order. Bits
             // 0, 1 and 2 are this part's horizontal flip, vertical flip and rotation.
             final int sheet = (flags & 0xF8) >> 3;
